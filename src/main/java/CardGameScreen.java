@@ -172,7 +172,7 @@ public final class CardGameScreen extends FullCn {
 
 	private static void initCards(Card[] cards) {
 		cards[0].name = "Anita";
-		cards[0].flags = new boolean[][] {
+		cards[0].pattern = new boolean[][] {
 			{false,true}, {true,false}, {false,true},
 			{false,true,false,false,false,false,false,true},
 			{false,false,false,false,false,false},
@@ -183,7 +183,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[1].name = "Anne";
-		cards[1].flags = new boolean[][] {
+		cards[1].pattern = new boolean[][] {
 			{false,true}, {true,false}, {false,true},
 			{false,false,false,false,false,true,true,false},
 			{false,false,false,false,false,false},
@@ -194,7 +194,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[2].name = "Bernard";
-		cards[2].flags = new boolean[][] {
+		cards[2].pattern = new boolean[][] {
 			{true,false}, {false,true}, {true,false},
 			{false,false,false,true,false,false,false,true},
 			{false,false,false,false,false,false},
@@ -205,7 +205,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[3].name = "Carmen";
-		cards[3].flags = new boolean[][] {
+		cards[3].pattern = new boolean[][] {
 			{false,true}, {false,true}, {true,false},
 			{false,false,false,true,false,false,false,true},
 			{false,false,false,false,false,false},
@@ -216,7 +216,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[4].name = "Charles";
-		cards[4].flags = new boolean[][] {
+		cards[4].pattern = new boolean[][] {
 			{true,false}, {true,false}, {true,false},
 			{true,false,false,false,false,false,false,false},
 			{true,false,false,false,false,true},
@@ -227,7 +227,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[5].name = "Daniel";
-		cards[5].flags = new boolean[][] {
+		cards[5].pattern = new boolean[][] {
 			{true,false}, {true,false}, {false,true},
 			{true,false,false,false,false,false,false,false},
 			{false,false,false,false,false,false},
@@ -238,7 +238,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[6].name = "Eric";
-		cards[6].flags = new boolean[][] {
+		cards[6].pattern = new boolean[][] {
 			{true,false}, {true,false}, {true,false},
 			{false,true,false,false,false,false,false,true},
 			{false,false,false,false,false,false},
@@ -249,7 +249,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[7].name = "Frank";
-		cards[7].flags = new boolean[][] {
+		cards[7].pattern = new boolean[][] {
 			{true,false}, {true,false}, {true,false},
 			{false,false,true,false,false,false,false,true},
 			{false,false,false,false,false,false},
@@ -260,7 +260,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[8].name = "Hans";
-		cards[8].flags = new boolean[][] {
+		cards[8].pattern = new boolean[][] {
 			{true,false}, {true,false}, {true,false},
 			{false,true,false,false,false,false,true,false},
 			{true,true,false,false,false,false},
@@ -271,7 +271,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[9].name = "Herman";
-		cards[9].flags = new boolean[][] {
+		cards[9].pattern = new boolean[][] {
 			{true,false}, {true,false}, {true,false},
 			{true,false,false,false,false,false,false,false},
 			{false,false,false,false,false,false},
@@ -282,7 +282,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[10].name = "Isabelle";
-		cards[10].flags = new boolean[][] {
+		cards[10].pattern = new boolean[][] {
 			{false,true}, {true,false}, {true,false},
 			{false,false,false,false,true,false,true,false},
 			{false,false,false,false,false,false},
@@ -293,7 +293,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[11].name = "Joe";
-		cards[11].flags = new boolean[][] {
+		cards[11].pattern = new boolean[][] {
 			{true,false}, {true,false}, {false,true},
 			{false,true,false,false,false,false,false,true},
 			{false,false,false,false,false,false},
@@ -304,7 +304,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[12].name = "Katrin";
-		cards[12].flags = new boolean[][] {
+		cards[12].pattern = new boolean[][] {
 			{false,true}, {true,false}, {true,false},
 			{false,false,false,true,false,false,false,true},
 			{false,false,false,false,false,false},
@@ -315,7 +315,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[13].name = "Lucas";
-		cards[13].flags = new boolean[][] {
+		cards[13].pattern = new boolean[][] {
 			{true,false}, {true,false}, {true,false},
 			{false,true,false,false,false,false,true,false},
 			{true,true,false,false,false,false},
@@ -326,7 +326,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[14].name = "Maria";
-		cards[14].flags = new boolean[][] {
+		cards[14].pattern = new boolean[][] {
 			{false,true}, {true,false}, {true,false},
 			{false,false,false,true,false,false,false,true},
 			{false,false,false,false,false,false},
@@ -337,7 +337,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[15].name = "Max";
-		cards[15].flags = new boolean[][] {
+		cards[15].pattern = new boolean[][] {
 			{true,false}, {false,true}, {true,false},
 			{false,false,true,false,false,false,true,false},
 			{false,false,false,false,false,false},
@@ -348,7 +348,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[16].name = "Paul";
-		cards[16].flags = new boolean[][] {
+		cards[16].pattern = new boolean[][] {
 			{true,false}, {true,false}, {true,false},
 			{false,false,false,false,false,true,false,true},
 			{false,false,false,false,false,false},
@@ -359,7 +359,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[17].name = "Phillippe";
-		cards[17].flags = new boolean[][] {
+		cards[17].pattern = new boolean[][] {
 			{true,false}, {true,false}, {true,false},
 			{true,false,false,false,false,false,false,false},
 			{false,false,false,false,false,false},
@@ -370,7 +370,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[18].name = "Roger";
-		cards[18].flags = new boolean[][] {
+		cards[18].pattern = new boolean[][] {
 			{true,false}, {false,true}, {true,false},
 			{true,false,false,false,false,false,false,false},
 			{true,false,false,true,false,false},
@@ -381,7 +381,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[19].name = "Sarah";
-		cards[19].flags = new boolean[][] {
+		cards[19].pattern = new boolean[][] {
 			{false,true}, {true,false}, {true,false},
 			{false,true,false,false,false,false,false,true},
 			{false,false,false,false,false,false},
@@ -392,7 +392,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[20].name = "Sophie";
-		cards[20].flags = new boolean[][] {
+		cards[20].pattern = new boolean[][] {
 			{false,true}, {false,true}, {true,false},
 			{false,false,true,false,false,false,true,false},
 			{false,false,false,false,false,false},
@@ -403,7 +403,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[21].name = "Stephen";
-		cards[21].flags = new boolean[][] {
+		cards[21].pattern = new boolean[][] {
 			{true,false}, {true,false}, {false,true},
 			{false,false,false,false,true,false,false,true},
 			{true,false,false,false,true,false},
@@ -414,7 +414,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[22].name = "Theo";
-		cards[22].flags = new boolean[][] {
+		cards[22].pattern = new boolean[][] {
 			{true,false}, {true,false}, {true,false},
 			{false,false,true,false,false,false,true,false},
 			{true,false,true,false,false,false},
@@ -425,7 +425,7 @@ public final class CardGameScreen extends FullCn {
 		};
 
 		cards[23].name = "Victor";
-		cards[23].flags = new boolean[][] {
+		cards[23].pattern = new boolean[][] {
 			{true,false}, {true,false}, {true,false},
 			{false,false,false,false,false,true,false,true},
 			{false,false,false,false,false,false},
@@ -512,10 +512,10 @@ public final class CardGameScreen extends FullCn {
 				break;
 			case 11:
 				GameEngine.menu = new Menu();
-				GameEngine.gameplaySound = (byte) GameEngine.menu.loadSound(resources.loadBytes("gameplay.mid"), 0);
-				GameEngine.mainSound = (byte) GameEngine.menu.loadSound(resources.loadBytes("main.mid"), 0);
-				GameEngine.goodSound = (byte) GameEngine.menu.loadSound(resources.loadBytes("good.mid"), 0);
-				GameEngine.badSound = (byte) GameEngine.menu.loadSound(resources.loadBytes("bad.mid"), 0);
+				GameEngine.menuOptionB = (byte) GameEngine.menu.load(resources.loadBytes("gameplay.mid"), 0);
+				GameEngine.menuOptionA = (byte) GameEngine.menu.load(resources.loadBytes("main.mid"), 0);
+				GameEngine.menuOptionC = (byte) GameEngine.menu.load(resources.loadBytes("good.mid"), 0);
+				GameEngine.menuOptionD = (byte) GameEngine.menu.load(resources.loadBytes("bad.mid"), 0);
 				break;
 			case 12:
 				break;
@@ -699,12 +699,12 @@ public final class CardGameScreen extends FullCn {
 			case 2:
 				drawBackground(graphics);
 				cursor = (byte) drawList(graphics, 63, 187, menuLines, GameEngine.subState-1, cursor, false, 115, 105, 10, 17, false);
-				font.drawTextBlock(graphics, endLines[4].toCharArray(), 0, 0, 240, 187, 3);
+				font.drawWrapped(graphics, endLines[4].toCharArray(), 0, 0, 240, 187, 3);
 				break;
 			case 3:
 				drawBackground(graphics);
 				cursor = (byte) drawList(graphics, 63, 187, cpuLines, GameEngine.subState-1, cursor, false, 115, 105, 10, 17, false);
-				font.drawTextBlock(graphics, endLines[5].toCharArray(), 0, 0, 240, 187, 3);
+				font.drawWrapped(graphics, endLines[5].toCharArray(), 0, 0, 240, 187, 3);
 				break;
 			case 4:
 				drawBackground(graphics);
@@ -729,13 +729,13 @@ public final class CardGameScreen extends FullCn {
 				cursor = (byte) drawList(graphics, 63, 187 + font.lineHeight + 6, cpuLines,
 					GameEngine.subState-1, cursor, false, 115, 105 - (font.lineHeight + 6), 10, 17, false);
 				drawFrame(graphics, 63, 187, 115, font.lineHeight + 12, false);
-				font.drawText(graphics, popupLines[0].toCharArray(), 120, 187 + (font.lineHeight + 12 >> 1), 3);
+				font.drawString(graphics, popupLines[0].toCharArray(), 120, 187 + (font.lineHeight + 12 >> 1), 3);
 				break;
 			case 8:
 				cursor = (byte) drawList(graphics, 63, 187 + font.lineHeight + 6, menuLines,
 					GameEngine.subState-1, cursor, true, 115, 105 - (font.lineHeight + 6), 10, 17, false);
 				drawFrame(graphics, 63, 187, 115, font.lineHeight + 12, false);
-				font.drawText(graphics, popupLines[1].toCharArray(), 120, 187 + (font.lineHeight + 12 >> 1), 3);
+				font.drawString(graphics, popupLines[1].toCharArray(), 120, 187 + (font.lineHeight + 12 >> 1), 3);
 				break;
 			case 10:
 				scrollOffset=(byte)drawTextBox(graphics, roundTitle, font, 260, 320-bannerImage.getHeight(), scrollOffset, 120, 320-bannerImage.getHeight()>>1, false, false, false);
@@ -748,7 +748,7 @@ public final class CardGameScreen extends FullCn {
 			case 12:
 				break;
 			case 15:
-				switch(GameEngine.playState) {
+				switch(GameEngine.mode) {
 					case 1:
 					case 31:
 					case 46:
@@ -787,12 +787,12 @@ public final class CardGameScreen extends FullCn {
 					case 8:
 						clearScreen(graphics);
 						drawTable(graphics);
-						if(GameEngine.messageVisible) {
+						if(GameEngine.isWaitingConfirm) {
 							String msg;
-							if(GameEngine.isGuess) {
-								msg = teamLines[GameEngine.guessedIndex];
+							if(GameEngine.isPending) {
+								msg = teamLines[GameEngine.targetIndex];
 							} else {
-								String question = menuTable[GameEngine.questionRow][GameEngine.questionCol];
+								String question = menuTable[GameEngine.targetRow][GameEngine.targetCol];
 								msg = question.substring(0, question.indexOf(";"));
 							}
 							scrollOffset=(byte)drawTextBox(graphics, msg, font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, true, showHint, false);
@@ -1075,7 +1075,7 @@ public final class CardGameScreen extends FullCn {
 				cursor = (byte) drawList(graphics, 63, 187 + font.lineHeight + 6, popupLines,
 					GameEngine.subState-1, cursor, true, 115, 105 - (font.lineHeight + 6), 10, 17, false);
 				drawFrame(graphics, 63, 187, 115, font.lineHeight + 12, false);
-				font.drawText(graphics, playerLines[1].toCharArray(), 120, 187 + (font.lineHeight + 12 >> 1), 3);
+				font.drawString(graphics, playerLines[1].toCharArray(), 120, 187 + (font.lineHeight + 12 >> 1), 3);
 				break;
 			case 28:
 				cursor = (byte) drawList(graphics, 63, 187, pauseLines, GameEngine.subState-1, cursor, true, 115, 105, 10, 17, false);
@@ -1121,14 +1121,14 @@ public final class CardGameScreen extends FullCn {
 					continue;
 				}
 				graphics.setClip(posX + slideX, posY + slideY, cardBackImage.getWidth(), cardBackImage.getHeight());
-				if(engine.tiles[idx].faceUp) {
+				if(engine.tiles[idx].selected) {
 					graphics.drawImage(cardBackImage, posX + slideX, posY + slideY, 20);
 					if(idx == engine.cursorIndex) {
 						graphics.drawRect(posX + slideX, posY + slideY, cardBackImage.getWidth() - 1, cardBackImage.getHeight() - 1);
-						characters[engine.tiles[idx].index]
+						characters[engine.tiles[idx].id]
 							.play(graphics, 1, System.currentTimeMillis(), posX + slideX + cardOffsetX, posY + slideY + cardOffsetY, true);
 					} else {
-						characters[engine.tiles[idx].index]
+						characters[engine.tiles[idx].id]
 							.play(graphics, 0, System.currentTimeMillis(), posX + slideX + cardOffsetX, posY + slideY + cardOffsetY, true);
 					}
 				} else {
@@ -1137,7 +1137,7 @@ public final class CardGameScreen extends FullCn {
 						graphics.drawRect(posX + slideX, posY + slideY, cardBackImage.getWidth() - 1, cardBackImage.getHeight() - 1);
 					}
 				}
-				if(GameEngine.hasSelectedTile && GameEngine.selectedTile == engine.tiles[idx].index) {
+				if(GameEngine.hasSelectedTile && GameEngine.selectedTile == engine.tiles[idx].id) {
 					graphics.setClip(posX + slideX, posY + slideY, hitImage.getWidth(), hitImage.getHeight());
 					graphics.drawImage(hitImage, posX + slideX, posY + slideY, 20);
 				}
@@ -1163,8 +1163,8 @@ public final class CardGameScreen extends FullCn {
 			arrowAnim.play(graphics, 2, currentTime, 120, bannerImage.getHeight(), true);
 		}
 		String[] hints = new String[]{null, hintLines[0]};
-		String title = engine.tiles[engine.tiles[engine.cursorIndex].index].name;
-		if(GameEngine.showHint) {
+		String title = engine.tiles[engine.tiles[engine.cursorIndex].id].name;
+		if(GameEngine.isSelectingMove) {
 			hints[0] = hintLines[1];
 		} else if(GameEngine.isSecondPlayer) {
 			hints[0] = hintLines[2];
@@ -1202,19 +1202,19 @@ public final class CardGameScreen extends FullCn {
 			posY += bounceY;
 			graphics.setClip(posX, posY, cardSlotImage.getWidth(), cardSlotImage.getHeight());
 			graphics.drawImage(cardSlotImage, posX, posY, 20);
-			characters[tile.index].play(graphics, 1, System.currentTimeMillis(), posX + (cardSlotImage.getWidth()>>1), posY + (cardSlotImage.getHeight() - font.lineHeight >> 1), true);
-			if(GameEngine.isLocked && GameEngine.lockedTile == tile.index) {
+			characters[tile.id].play(graphics, 1, System.currentTimeMillis(), posX + (cardSlotImage.getWidth()>>1), posY + (cardSlotImage.getHeight() - font.lineHeight >> 1), true);
+			if(GameEngine.isLocked && GameEngine.lockedTile == tile.id) {
 				graphics.setClip(posX, posY, hitCpuImage.getWidth(), hitCpuImage.getHeight());
 				graphics.drawImage(hitCpuImage, posX, posY, 20);
 			}
-			posY += cardSlotImage.getHeight() - font.lineHeight - font.spacing - font.spacing;
-			font.drawText(graphics, engine.tiles[tile.index].name.toCharArray(), posX + (cardSlotImage.getWidth() >> 1), posY, 17);
+			posY += cardSlotImage.getHeight() - font.lineHeight - font.lineGap - font.lineGap;
+			font.drawString(graphics, engine.tiles[tile.id].name.toCharArray(), posX + (cardSlotImage.getWidth() >> 1), posY, 17);
 		} else {
 			posY += cardSlotImage.getHeight() - bounceY;
 			graphics.setClip(posX, posY, cardSlotImage.getWidth(), cardSlotImage.getHeight());
 			graphics.drawImage(cardSlotImage, posX, posY, 20);
-			characters[tile.index].play(graphics, 1, System.currentTimeMillis(), posX + (cardSlotImage.getWidth()>>1), posY + (cardSlotImage.getHeight() >> 1), true);
-			if(GameEngine.isLocked && GameEngine.lockedTile == tile.index) {
+			characters[tile.id].play(graphics, 1, System.currentTimeMillis(), posX + (cardSlotImage.getWidth()>>1), posY + (cardSlotImage.getHeight() >> 1), true);
+			if(GameEngine.isLocked && GameEngine.lockedTile == tile.id) {
 				graphics.setClip(posX, posY, hitCpuImage.getWidth(), hitCpuImage.getHeight());
 				graphics.drawImage(hitCpuImage, posX, posY, 20);
 			}
@@ -1244,7 +1244,7 @@ public final class CardGameScreen extends FullCn {
 	private void drawTurnText(Graphics graphics) {
 		String msg;
 		if(GameEngine.isFirstPlayer) {
-			msg = teamLines[engine.tiles[engine.cursorIndex].index];
+			msg = teamLines[engine.tiles[engine.cursorIndex].id];
 		} else {
 			msg = menuTable[GameEngine.rowCursor][GameEngine.colCursor + 1];
 			msg = msg.substring(0, msg.indexOf(";"));
@@ -1256,40 +1256,40 @@ public final class CardGameScreen extends FullCn {
 		if(GameEngine.isRetry) {
 			drawTable(graphics);
 			drawDialog(graphics, "", new String[]{null, hintLines[0]});
-			drawTextBox(graphics, endLines[3], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), 0, 120, 160, true, GameEngine.answerYes, false);
+			drawTextBox(graphics, endLines[3], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), 0, 120, 160, true, GameEngine.isSideOpen, false);
 			return;
 		}
 		if(GameEngine.isQuitRequested) {
-			drawTextBox(graphics, endLines[2], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), 0, 120, 160, true, GameEngine.answerYes, false);
+			drawTextBox(graphics, endLines[2], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), 0, 120, 160, true, GameEngine.isSideOpen, false);
 			return;
 		}
 		if(GameEngine.isFirstPlayer) {
-			drawTextBox(graphics, endLines[0], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), 0, 120, 160, true, GameEngine.answerYes, false);
+			drawTextBox(graphics, endLines[0], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), 0, 120, 160, true, GameEngine.isSideOpen, false);
 			return;
 		}
-		drawTextBox(graphics, endLines[1], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), 0, 120, 160, true, GameEngine.answerYes, false);
+		drawTextBox(graphics, endLines[1], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), 0, 120, 160, true, GameEngine.isSideOpen, false);
 	}
 
 	private void drawRules(Graphics graphics) {
 		int idx = 1;
-		if(engine.playerWon) {
+		if(engine.lastWasHit) {
 			idx = 0;
 		}
 
-		int lineCount = font.splitLines(ruleLines[idx].toCharArray(), 220).length;
+		int lineCount = font.wrapLines(ruleLines[idx].toCharArray(), 220).length;
 		lineCount += 2;
-		drawFrame(graphics, 10, 160 - lineCount * (font.spacing + font.spacing), 220, lineCount * (font.lineHeight + font.spacing), true);
+		drawFrame(graphics, 10, 160 - lineCount * (font.lineGap + font.lineGap), 220, lineCount * (font.lineHeight + font.lineGap), true);
 		lineCount -= 2;
-		font.drawTextBlock(graphics, ruleLines[idx].toCharArray(), 10, 160 - lineCount * (font.spacing + font.spacing), 220, 320, 17);
+		font.drawWrapped(graphics, ruleLines[idx].toCharArray(), 10, 160 - lineCount * (font.lineGap + font.lineGap), 220, 320, 17);
 	}
 
 	private void drawScores(Graphics graphics) {
 		int lineCount = 4;
-		drawFrame(graphics, 10, 160 - lineCount * (font.spacing + font.spacing), 220, lineCount * (font.lineHeight + font.spacing), true);
-		font.drawTextBlock(graphics, ruleLines[4].toCharArray(), 10, 160 - (lineCount - 2) * (font.spacing + font.spacing), 110, 320, 17);
-		font.drawTextBlock(graphics, ruleLines[5].toCharArray(), 10 + 110, 160 - (lineCount - 2) * (font.spacing + font.spacing), 110, 320, 17);
-		font.drawTextBlock(graphics, ("" + engine.hitCount).toCharArray(), 10, 160 - (lineCount - 4) * (font.spacing + font.spacing), 110, 320, 17);
-		font.drawTextBlock(graphics, ("" + engine.failCount).toCharArray(), 10 + 110, 160 - (lineCount - 4) * (font.spacing + font.spacing), 110, 320, 17);
+		drawFrame(graphics, 10, 160 - lineCount * (font.lineGap + font.lineGap), 220, lineCount * (font.lineHeight + font.lineGap), true);
+		font.drawWrapped(graphics, ruleLines[4].toCharArray(), 10, 160 - (lineCount - 2) * (font.lineGap + font.lineGap), 110, 320, 17);
+		font.drawWrapped(graphics, ruleLines[5].toCharArray(), 10 + 110, 160 - (lineCount - 2) * (font.lineGap + font.lineGap), 110, 320, 17);
+		font.drawWrapped(graphics, ("" + engine.hitCount).toCharArray(), 10, 160 - (lineCount - 4) * (font.lineGap + font.lineGap), 110, 320, 17);
+		font.drawWrapped(graphics, ("" + engine.failCount).toCharArray(), 10 + 110, 160 - (lineCount - 4) * (font.lineGap + font.lineGap), 110, 320, 17);
 	}
 
 	private void drawTable(Graphics graphics) {
@@ -1311,7 +1311,7 @@ public final class CardGameScreen extends FullCn {
 			posY = 133 + i * 15;
 			temp++;
 			for(int j=pos; j>offset; j--) {
-				if(engine.targets[j].faceUp) {
+				if(engine.targets[j].selected) {
 					currentCharacter.play(graphics, 0, 0L, posX, posY, true);
 				} else {
 					currentCharacter.play(graphics, 1, System.currentTimeMillis() - lastTimes[j], posX, posY, false);
@@ -1327,7 +1327,7 @@ public final class CardGameScreen extends FullCn {
 		int bar = progress * 220 / 10000;
 		drawBox(graphics, 10, 148, 218, 24, true);
 		drawBox(graphics, 10, 148, bar, 24, false);
-		font.drawText(graphics, ((progress / 100) + "%").toCharArray(), 120, 160, 3);
+		font.drawString(graphics, ((progress / 100) + "%").toCharArray(), 120, 160, 3);
 	}
 
 	private void drawIntro(Graphics graphics) {
@@ -1338,7 +1338,7 @@ public final class CardGameScreen extends FullCn {
 		cursor = (byte) drawList(graphics, wrapX, wrapY, temp, GameEngine.subState-1, cursor, false, panelWidth, panelHeight, panelPadding, 20, false);
 		graphics.setClip(0, 0, bannerImage.getWidth(), bannerImage.getHeight());
 		graphics.drawImage(bannerImage, 0, 0, 20);
-		font.drawText(graphics, introLines[4].toCharArray(), bannerOffsetX, bannerOffsetY, 3);
+		font.drawString(graphics, introLines[4].toCharArray(), bannerOffsetX, bannerOffsetY, 3);
 		drawStatusBar(graphics);
 	}
 
@@ -1394,12 +1394,12 @@ public final class CardGameScreen extends FullCn {
 		int h = height - padding - padding - 12;
 		int tx = px + padding;
 		int ty = py + padding;
-		int yi = font.lineHeight + font.spacing;
+		int yi = font.lineHeight + font.lineGap;
 		if(canScroll) {
 			totalRows++;
 		}
 		int maxRows;
-		if((maxRows = h / (font.lineHeight + font.spacing)) > totalRows) {
+		if((maxRows = h / (font.lineHeight + font.lineGap)) > totalRows) {
 			maxRows = totalRows;
 		}
 		if(!inRange(scrollStart, maxRows, totalRows, selectedRow)) {
@@ -1417,7 +1417,7 @@ public final class CardGameScreen extends FullCn {
 			}
 		}
 		if(maxRows < totalRows) {
-			ty += 12 + h - (((maxRows * (font.lineHeight + font.spacing))) - font.spacing) >> 1;
+			ty += 12 + h - (((maxRows * (font.lineHeight + font.lineGap))) - font.lineGap) >> 1;
 		}
 		drawFrame(graphics, px, py, width, height, true);
 		for(int j = 0; j < maxRows; j++) {
@@ -1426,9 +1426,9 @@ public final class CardGameScreen extends FullCn {
 				tileStrip(graphics, px + (padding / 2), ty, width - padding, font.lineHeight, selectTile);
 			}
 			if(id == text.length) {
-				font.drawTextBlock(graphics, cpuName.toCharArray(), tx, ty, tw, h, anchor);
+				font.drawWrapped(graphics, cpuName.toCharArray(), tx, ty, tw, h, anchor);
 			} else {
-				font.drawTextBlock(graphics, textSlice(id, (id == selectedRow), result).toCharArray(), tx, ty, tw, h, anchor);
+				font.drawWrapped(graphics, textSlice(id, (id == selectedRow), result).toCharArray(), tx, ty, tw, h, anchor);
 			}
 			if(isHelp && id == 1 && !GameEngine.allUnlocked) {
 				tileStrip(graphics, px + (padding / 2), ty, width - padding, font.lineHeight, alphaMask);
@@ -1509,9 +1509,9 @@ public final class CardGameScreen extends FullCn {
 	}
 
 	private void loadFontMetrics() {
-		textWidth = font.measure("x 24".toCharArray());
+		textWidth = font.stringWidth("x 24".toCharArray());
 		String str = "MMMMM";
-		while(font.measure(str.toCharArray()) < panelWidth) {
+		while(font.stringWidth(str.toCharArray()) < panelWidth) {
 			str += "a";
 		}
 		maxChars = str.length() - 1;
@@ -1714,15 +1714,15 @@ public final class CardGameScreen extends FullCn {
 		}
 		int padding = 10 + ((240 - width) >> 1);
 		width -= 20;
-		int lineCount = font.splitLines(text.toCharArray(), width - padding - padding).length;
-		int maxRows = font.maxLines(height - padding - padding);
+		int lineCount = font.wrapLines(text.toCharArray(), width - padding - padding).length;
+		int maxRows = font.rowsFitting(height - padding - padding);
 		int tx = x - (width - padding - padding >> 1);
 		int hintOffset = 0;
 		if(hint || help) {
 			lineCount++;
-			int off = font.splitLines(text.toCharArray(), width - padding - padding).length - 1;
+			int off = font.wrapLines(text.toCharArray(), width - padding - padding).length - 1;
 			lineCount += off;
-			hintOffset = off * (font.lineHeight + font.spacing) + font.spacing;
+			hintOffset = off * (font.lineHeight + font.lineGap) + font.lineGap;
 		}
 		int rx = maxRows < lineCount ? maxRows : lineCount;
 		int end;
@@ -1737,33 +1737,33 @@ public final class CardGameScreen extends FullCn {
 				textOffset = 0;
 			}
 		}
-		int ty = y - rx * (font.lineHeight + font.spacing) / 2;
+		int ty = y - rx * (font.lineHeight + font.lineGap) / 2;
 		if(fullScreen) {
 			drawFrame(g, 0, 0, 240, 320-bannerImage.getHeight(), true);
 		} else {
-			drawFrame(g, tx - padding, ty - padding, width, rx * (font.lineHeight + font.spacing) + padding + padding, true);
+			drawFrame(g, tx - padding, ty - padding, width, rx * (font.lineHeight + font.lineGap) + padding + padding, true);
 		}
 		if(hint) {
-			font.drawTextBlock(g, text.toCharArray(), x - (width - padding - padding >> 1), ty, width - padding - padding, height, 17);
+			font.drawWrapped(g, text.toCharArray(), x - (width - padding - padding >> 1), ty, width - padding - padding, height, 17);
 			int optionY = ty + hintOffset;
 			if(!moreAnim) {
-				tileStrip(g, tx, optionY + font.lineHeight + font.spacing, (width - padding - padding) / 2, font.lineHeight, selectTile);
+				tileStrip(g, tx, optionY + font.lineHeight + font.lineGap, (width - padding - padding) / 2, font.lineHeight, selectTile);
 			} else {
-				tileStrip(g, tx + (width - padding - padding) / 2, optionY + font.lineHeight + font.spacing, (width - padding - padding) / 2, font.lineHeight, selectTile);
+				tileStrip(g, tx + (width - padding - padding) / 2, optionY + font.lineHeight + font.lineGap, (width - padding - padding) / 2, font.lineHeight, selectTile);
 			}
-			font.drawText(g, tipLines[0].toCharArray(), tx + (width - padding - padding) / 4, optionY + font.lineHeight + font.spacing, 17);
-			font.drawText(g, tipLines[1].toCharArray(), tx + ((width - padding - padding) * 3) / 4, optionY + font.lineHeight + font.spacing, 17);
+			font.drawString(g, tipLines[0].toCharArray(), tx + (width - padding - padding) / 4, optionY + font.lineHeight + font.lineGap, 17);
+			font.drawString(g, tipLines[1].toCharArray(), tx + ((width - padding - padding) * 3) / 4, optionY + font.lineHeight + font.lineGap, 17);
 			return 0;
 		} else if(help) {
 			int ix = 0;
 			if(moreAnim) {
 				ix++;
 			}
-			font.drawTextBlock(g, text.toCharArray(), x - (width - padding - padding >> 1), ty, width - padding - padding, height, 17);
-			font.drawText(g, tipLines[ix].toCharArray(), x, ty + hintOffset + font.lineHeight + font.spacing, 17);
+			font.drawWrapped(g, text.toCharArray(), x - (width - padding - padding >> 1), ty, width - padding - padding, height, 17);
+			font.drawString(g, tipLines[ix].toCharArray(), x, ty + hintOffset + font.lineHeight + font.lineGap, 17);
 			return 0;
 		} else {
-			font.drawTextScrolled(g, text.toCharArray(), tx, ty - (font.lineHeight), width - padding - padding, height - padding - padding, 20, textOffset, rx);
+			font.drawWrappedPage(g, text.toCharArray(), tx, ty - (font.lineHeight), width - padding - padding, height - padding - padding, 20, textOffset, rx);
 			if(rx < lineCount) {
 				if(textOffset > 0) {
 					arrowAnim.play(g, 0, 0L, x, y + (-height + 12 >> 1), false);
@@ -1804,16 +1804,16 @@ public final class CardGameScreen extends FullCn {
 			graphics.drawImage(bannerImage, 0, 0, 20);
 			graphics.drawImage(miniIconTwo, 239 - miniIconOne.getWidth() - textWidth, bannerOffsetY, 6);
 			graphics.drawImage(miniIconOne, 240 + (-1 - miniIconOne.getWidth() - textWidth) * 2, bannerOffsetY, 6);
-			largeFont.drawText(graphics, title.toCharArray(), 10, bannerOffsetY, 6);
-			font.drawText(graphics, p1Digits, 240 - textWidth, bannerOffsetY, 6);
-			font.drawText(graphics, p2Digits, 239 - textWidth - miniIconOne.getWidth() - textWidth, bannerOffsetY, 6);
+			largeFont.drawString(graphics, title.toCharArray(), 10, bannerOffsetY, 6);
+			font.drawString(graphics, p1Digits, 240 - textWidth, bannerOffsetY, 6);
+			font.drawString(graphics, p2Digits, 239 - textWidth - miniIconOne.getWidth() - textWidth, bannerOffsetY, 6);
 		}
 		drawStatusBar(graphics);
 		if(text[0] != null) {
-			font.drawText(graphics, text[0].toCharArray(), 10, 320 - (v2) - (font.lineHeight >> 1), 20);
+			font.drawString(graphics, text[0].toCharArray(), 10, 320 - (v2) - (font.lineHeight >> 1), 20);
 		}
 		if(text[1] != null) {
-			font.drawText(graphics, text[1].toCharArray(), 230, 320 - (v2) - (font.lineHeight >> 1), 24);
+			font.drawString(graphics, text[1].toCharArray(), 230, 320 - (v2) - (font.lineHeight >> 1), 24);
 		}
 		if(GameEngine.state != 15) {
 			return;
@@ -1873,7 +1873,7 @@ public final class CardGameScreen extends FullCn {
 				file = "idiomaALE.lng";
 				break;
 		}
-		String[] data = SaveStore.parseLines(resources.loadBytes(file));
+		String[] data = SaveStore.splitLines(resources.loadBytes(file));
 
 		introLines = readSection(data, 1);
 		int i = 1;
@@ -1883,7 +1883,7 @@ public final class CardGameScreen extends FullCn {
 		roundTitle = data[i];
 		i += 2;
 		roundText = data[i];
-		roundText = SaveStore.replaceToken(roundText, "$SRL$", "LQNS63002BT");
+		roundText = SaveStore.replaceAll(roundText, "$SRL$", "LQNS63002BT");
 		i += 2;
 		playerLines = readSection(data, i);
 		i += playerLines.length + 1;
@@ -1942,7 +1942,7 @@ public final class CardGameScreen extends FullCn {
 	}
 
 	private void loadMenu(String file, boolean ignoreSections) {
-		String[] ignoreMask = SaveStore.parseLines(resources.loadBytes(file));
+		String[] ignoreMask = SaveStore.splitLines(resources.loadBytes(file));
 		int max = Integer.parseInt(ignoreMask[0]);
 		menuOptions = new String[2];
 		menuOptions[0] = ignoreMask[1];

@@ -125,44 +125,44 @@ public class GameEngine implements Runnable {
     public static void updateMenu() {
         switch (menuState) {
             case 0:
-                if (menu.selection != -1) {
-                    menu.choose(menu.selection);
+                if (menu.currentIndex != -1) {
+                    menu.stop2(menu.currentIndex);
                 }
                 break;
             case 1:
-                if (menu.selection == -1) {
+                if (menu.currentIndex == -1) {
                     if (isTurnFlag) {
-                        menu.focus(menuOptionA);
+                        menu.play(menuOptionA);
                     } else {
-                        menu.focus(menuOptionB);
+                        menu.play(menuOptionB);
                     }
-                } else if (!menu.isEnabled(menu.selection)) {
+                } else if (!menu.isPlaying(menu.currentIndex)) {
                     if (isTurnFlag) {
-                        menu.focus(menuOptionA);
+                        menu.play(menuOptionA);
                     } else {
-                        menu.focus(menuOptionB);
+                        menu.play(menuOptionB);
                     }
                 }
                 break;
             case 3:
                 menuState = 1;
-                menu.choose(menuOptionB);
+                menu.stop2(menuOptionB);
                 isTurnFlag = true;
                 break;
             case 4:
                 menuState = 1;
-                menu.choose(menuOptionA);
+                menu.stop2(menuOptionA);
                 isTurnFlag = false;
                 break;
             case 5:
                 menuState = 7;
-                menu.choose(menuOptionB);
-                menu.focus(menuOptionC);
+                menu.stop2(menuOptionB);
+                menu.play(menuOptionC);
                 break;
             case 6:
                 menuState = 7;
-                menu.choose(menuOptionB);
-                menu.focus(menuOptionD);
+                menu.stop2(menuOptionB);
+                menu.play(menuOptionD);
                 break;
         }
     }
@@ -346,7 +346,7 @@ public class GameEngine implements Runnable {
                         case 4:
                             if (isOnline) {
                                 sendStart();
-                                link.close();
+                                link.disconnect();
                             }
                             sendEnd();
                             state = 4;
@@ -366,15 +366,15 @@ public class GameEngine implements Runnable {
                         isOnline = false;
                     } else {
                         link = new LinkSession();
-                        if (link.getStatus() == -1) {
+                        if (link.getErrorCode() == -1) {
                             if (subState == 2) {
-                                link.host();
+                                link.startListening();
                                 CardGameScreen.isBlue = false;
                                 (new byte[1])[0] = 4;
                                 screen.handleBytes(new byte[]{});
                                 linkState = 0;
                             } else {
-                                link.join();
+                                link.startInquiry2();
                                 CardGameScreen.isBlue = true;
                                 (new byte[1])[0] = 4;
                                 screen.handleBytes(new byte[]{});
@@ -557,7 +557,7 @@ public class GameEngine implements Runnable {
     }
 
     public final void updateLink() {
-        if (link.getStatus() != -1) {
+        if (link.getErrorCode() != -1) {
             linkState = 2;
         }
         switch (linkState) {
@@ -577,28 +577,28 @@ public class GameEngine implements Runnable {
             case 1: // JOIN_SCANNING
                 if (CardGameScreen.checkKey(13, true)) {
                     subState = 1;
-                    link.retry();
+                    link.cancelDiscovery();
                     state = 22;
                     linkState = 8;
-                } else if (!link.hasPending()) {
-                    if (link.labelCount == 0) {
+                } else if (!link.hasPendingDevices()) {
+                    if (link.serviceCount == 0) {
                         linkState = 3;
                     } else {
-                        menuLabels = link.labels;
-                        labelCount = link.labelCount;
+                        menuLabels = link.hostNames;
+                        labelCount = link.serviceCount;
                         subState = 1;
                         linkState = 4;
                         screen.resetCursor();
                         CardGameScreen.pendingKey = -1;
                     }
                 } else {
-                    link.waitForLink();
+                    link.searchNextDevice();
                 }
                 break;
             case 2: // LINK_ERROR
                 if (CardGameScreen.checkKey(13, true)) {
                     sendEnd();
-                    link.close();
+                    link.disconnect();
                     state = 4;
                     subState = 1;
                     isHardMode = false;
@@ -621,8 +621,8 @@ public class GameEngine implements Runnable {
                         subState = 1;
                         CardGameScreen.resetWrapping();
                     } else {
-                        link.select(subState - 1);
-                        if (link.getStatus() != -1) {
+                        link.connect(subState - 1);
+                        if (link.getErrorCode() != -1) {
                             linkState = 2;
                         } else {
                             isOnline = true;
@@ -671,7 +671,7 @@ public class GameEngine implements Runnable {
     }
 
     public final void updateMode() {
-        if (isOnline && link.getStatus() != -1) {
+        if (isOnline && link.getErrorCode() != -1) {
             state = 30;
             linkState = 2;
         }
@@ -700,7 +700,7 @@ public class GameEngine implements Runnable {
                     enterResultState();
                 } else if (CardGameScreen.checkKey(13, true)) {
                     CardGameScreen.resetWrapping();
-                    link.close();
+                    link.disconnect();
                     sendEnd();
                     state = 4;
                 }
@@ -1682,8 +1682,13 @@ public class GameEngine implements Runnable {
         }
     }
 
+    // Asset 6: the engine's unlock flags at their start values, before a save is read
+    public static void initResources() {
+        unlockFlags = new boolean[]{false, false, false};
+    }
+
     public final void loadSaveData() {
-        DataInputStream saveStream = SaveStore.openStream("BD_QuienEsQuien");
+        DataInputStream saveStream = SaveStore.readStore("BD_QuienEsQuien");
         unlockFlags = new boolean[]{false, false, false};
         if (saveStream == null) {
             hasSave = false;
@@ -1708,7 +1713,7 @@ public class GameEngine implements Runnable {
     }
 
     public static void saveData() {
-        SaveStore.deleteRecord("BD_QuienEsQuien");
+        SaveStore.clearStore("BD_QuienEsQuien");
         try {
             char[] data = new char[]{'0', '0', '0', '0'};
             String slot = new StringBuffer().append("").append(saveSlot).toString();
@@ -1725,20 +1730,20 @@ public class GameEngine implements Runnable {
                 data[3] = '1';
             }
             out.writeUTF(String.valueOf(data));
-            SaveStore.writeRecord("BD_QuienEsQuien", buffer);
+            SaveStore.writeStore("BD_QuienEsQuien", buffer);
         } catch (Exception ignored) {
         }
     }
 
     public final boolean receiveCommand(byte[] expected) {
         if (!link.receive(false)) {
-            if (link.getStatus() != -1) {
+            if (link.getErrorCode() != -1) {
                 state = 30;
                 linkState = 2;
             }
             return false;
         }
-        byte[] msg = link.lastMessage;
+        byte[] msg = link.receiveBuffer;
         switch (msg[0]) {
             case 1:
                 if (msg[1] == 1) {
@@ -1874,13 +1879,13 @@ public class GameEngine implements Runnable {
             msg[0] = msgType;
             link.send(msg);
             while (!link.receive(true)) {
-                if (link.getStatus() != -1) {
+                if (link.getErrorCode() != -1) {
                     state = 30;
                     linkState = 2;
                     return;
                 }
             }
-            if ((msg = link.lastMessage)[0] == 6) {
+            if ((msg = link.receiveBuffer)[0] == 6) {
                 isAck = true;
             }
         }
