@@ -170,16 +170,15 @@ public class GameEngine implements Runnable {
     public final void updateState() {
         switch (state) {
             case 0:
-                screen.handleBytes(new byte[]{});
+                screen.handleBytes(new byte[]{6, 99});
                 state = 1;
                 menuState = 2;
                 break;
             case 1:
                 sleepMillis(100);
                 long startLoad = System.currentTimeMillis();
-                screen.handleBytes(new byte[]{});
-                (new byte[1])[0] = 99;
-                screen.handleBytes(new byte[]{});
+                screen.handleBytes(new byte[]{14, 3, 5, 9, 1, 2, 13, 4, 96});
+                screen.handleBytes(new byte[]{99, 19});
                 long loadTime = System.currentTimeMillis() - startLoad;
                 if (loadTime < 2700L) {
                     sleepMillis((int)(2700L - loadTime));
@@ -193,7 +192,7 @@ public class GameEngine implements Runnable {
                 if (CardGameScreen.checkKey(5, true)) {
                     CardGameScreen.resetWrapping();
                     saveSlot = (byte)(subState - 1);
-                    screen.handleBytes(new byte[]{});
+                    screen.handleBytes(new byte[]{97, 95});
                     subState = 1;
                     state = 3;
                     screen.resetCursor();
@@ -275,8 +274,7 @@ public class GameEngine implements Runnable {
                     CardGameScreen.resetWrapping();
                     if (subState < 5) {
                         saveSlot = (byte)(subState - 1);
-                        (new byte[1])[0] = 95;
-                        screen.loadWithProgress(new byte[]{});
+                        screen.loadWithProgress(new byte[]{95, 97});
                     }
                     subState = 2;
                     state = 27;
@@ -291,7 +289,6 @@ public class GameEngine implements Runnable {
                     subState = 3;
                     if (state == 4) {
                         subState = 3;
-                        subState++;
                     }
                     screen.resetCursor();
                 }
@@ -303,7 +300,6 @@ public class GameEngine implements Runnable {
                     state = 4;
                     subState = 4;
                     screen.resetCursor();
-                    subState++;
                 }
                 break;
             case 12:
@@ -370,14 +366,12 @@ public class GameEngine implements Runnable {
                             if (subState == 2) {
                                 link.startListening();
                                 CardGameScreen.isBlue = false;
-                                (new byte[1])[0] = 4;
-                                screen.handleBytes(new byte[]{});
+                                screen.handleBytes(new byte[]{4});
                                 linkState = 0;
                             } else {
                                 link.startInquiry2();
                                 CardGameScreen.isBlue = true;
-                                (new byte[1])[0] = 4;
-                                screen.handleBytes(new byte[]{});
+                                screen.handleBytes(new byte[]{4});
                                 linkState = 1;
                             }
                         }
@@ -486,14 +480,13 @@ public class GameEngine implements Runnable {
             case 31:
                 sleepMillis(100);
                 long startSync = System.currentTimeMillis();
-                screen.handleBytes(new byte[]{});
-                (new byte[1])[0] = 99;
-                screen.handleBytes(new byte[]{});
+                screen.handleBytes(new byte[]{98, 11});
+                screen.handleBytes(new byte[]{99, 97});
                 state = 3;
                 if (!hasSave) {
                     state = 2;
                 } else {
-                    screen.handleBytes(new byte[]{});
+                    screen.handleBytes(new byte[]{95});
                 }
                 long syncTime = System.currentTimeMillis() - startSync;
                 if (syncTime < 2700L) {
@@ -1916,7 +1909,7 @@ public class GameEngine implements Runnable {
     }
 
     public static void sendEnd() {
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{95};
         screen.loadWithProgress(data);
         if (menuState == 1) {
             menuState = 3;
