@@ -1166,10 +1166,10 @@ public final class CardGameScreen extends FullCn {
 		String title = engine.tiles[engine.tiles[engine.cursorIndex].id].name;
 		if(GameEngine.isSelectingMove) {
 			hints[0] = hintLines[1];
-		} else if(GameEngine.isSecondPlayer) {
+		} else if(GameEngine.isFirstPlayer) {
 			hints[0] = hintLines[2];
 		} else {
-			if(GameEngine.isFirstPlayer) {
+			if(GameEngine.isSecondPlayer) {
 				hints[0] = hintLines[3];
 			}
 		}
@@ -1198,7 +1198,7 @@ public final class CardGameScreen extends FullCn {
 	}
 
 	private void drawCardSlot(Graphics graphics, Card tile, int posX, int posY) {
-		if(GameEngine.isSideOpen) {
+		if(GameEngine.showHints) {
 			posY += bounceY;
 			graphics.setClip(posX, posY, cardSlotImage.getWidth(), cardSlotImage.getHeight());
 			graphics.drawImage(cardSlotImage, posX, posY, 20);
@@ -1243,7 +1243,7 @@ public final class CardGameScreen extends FullCn {
 
 	private void drawTurnText(Graphics graphics) {
 		String msg;
-		if(GameEngine.isFirstPlayer) {
+		if(GameEngine.isSecondPlayer) {
 			msg = teamLines[engine.tiles[engine.cursorIndex].id];
 		} else {
 			msg = menuTable[GameEngine.rowCursor][GameEngine.colCursor + 1];
@@ -1263,7 +1263,7 @@ public final class CardGameScreen extends FullCn {
 			drawTextBox(graphics, endLines[2], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), 0, 120, 160, true, GameEngine.isSideOpen, false);
 			return;
 		}
-		if(GameEngine.isFirstPlayer) {
+		if(GameEngine.isSecondPlayer) {
 			drawTextBox(graphics, endLines[0], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), 0, 120, 160, true, GameEngine.isSideOpen, false);
 			return;
 		}

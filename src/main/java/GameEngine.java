@@ -1120,7 +1120,7 @@ public class GameEngine implements Runnable {
                     } else {
                         sendMessage((byte)1);
                     }
-                } else if (isHardMode) {
+                } else if (isHardMode && !isPending) {
                     byte move = (byte)(targetRow * 10 + targetCol);
                     if (!CardGameScreen.showHint) {
                         move = (byte)-move;
@@ -1637,6 +1637,8 @@ public class GameEngine implements Runnable {
         CardGameScreen.lastTimes = new long[24];
         showHints = false;
         screen.bounceY = 80;
+        screen.slideX = 0;
+        screen.slideY = 0;
         cursorBase = 0;
         cursorIndex = 0;
         for (int i = 0; i < tiles.length; i++) {

@@ -16,7 +16,11 @@ public final class GameMidlet extends MIDlet {
       }
    }
 
+   // Hidden during a match, the game takes the right soft key's step into its pause menu.
    protected void pauseApp() {
+      if (GameEngine.state == 15) {
+         CardGameScreen.pendingKey = 13;
+      }
    }
 
    protected void destroyApp(boolean unconditional) {

@@ -1,0 +1,214 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules a match against the phone rests on, on a board dealt by the game's own loaders with
+ * the game's loop stopped. Characters by id: 0 Anita, 5 Daniel, 20 Sophie; row 3 column 2 of the
+ * answers is red hair, which Frank, Max, Sophie and Theo have.
+ */
+public class MatchRulesTest {
+   static final int ANITA = 0, DANIEL = 5, SOPHIE = 20;
+   static GameEngine engine;
+
+   @BeforeClass
+   public static void stopTheLoopAtTheFirstMenu() {
+      Phone.start();
+      Phone.waitFor("the first menu", () -> GameEngine.state == 2);
+      GameEngine.isRunning = false;
+      Phone.waitFor("the loop's end", () -> true);
+      engine = CardGameScreen.engine;
+   }
+
+   @Before
+   public void dealANormalBoard() {
+      deal(false);
+   }
+
+   static void deal(boolean hard) {
+      GameEngine.isHardMode = hard;
+      GameEngine.screen.handleBytes(new byte[] {90, 92, 89, 88});
+      CardGameScreen.showHint = false;
+      GameEngine.isPending = false;
+   }
+
+   static Card card(Card[] cards, int id) {
+      for (Card card : cards) {
+         if (card.id == id) {
+            return card;
+         }
+      }
+      throw new AssertionError(id);
+   }
+
+   static void askRedHair() {
+      GameEngine.targetRow = 3;
+      GameEngine.targetCol = 3;
+   }
+
+   static void standOnly(int... ids) {
+      for (Card target : engine.targets) {
+         target.selected = false;
+      }
+      for (int id : ids) {
+         engine.targets[id].selected = true;
+      }
+   }
+
+   @Test
+   public void answersToYourQuestionsAndGuessesComeFromThePhonesSecretCharacters() {
+      GameEngine.rowCursor = 3;
+      GameEngine.colCursor = 2;
+      GameEngine.isSecondPlayer = false;
+      engine.targetTile = card(engine.targets, SOPHIE);
+      engine.handleTurn();
+      assertEquals(5, GameEngine.mode);
+      assertTrue(CardGameScreen.showSubtitle);
+      engine.targetTile = card(engine.targets, ANITA);
+      engine.handleTurn();
+      assertFalse(CardGameScreen.showSubtitle);
+
+      GameEngine.isSecondPlayer = true;
+      engine.cursorIndex = 7;
+      engine.targetTile = card(engine.targets, engine.tiles[7].id);
+      engine.handleTurn();
+      assertTrue(CardGameScreen.showSubtitle);
+
+      deal(true);
+      GameEngine.isSecondPlayer = false;
+      engine.targetTile = card(engine.targets, ANITA);
+      engine.extraTile = card(engine.targets, SOPHIE);
+      engine.handleTurn();
+      assertTrue(CardGameScreen.showSubtitle);
+   }
+
+   @Test
+   public void thePhoneAsksQuestionsThatSplitItsStandingCardsAndGuessesWhenFewStand() {
+      standOnly(ANITA, SOPHIE);
+      askRedHair();
+      assertFalse(engine.isTargetValid());
+      GameEngine.targetRow = 0;
+      GameEngine.targetCol = 1;
+      assertTrue(engine.isTargetValid());
+      engine.pickRandomTarget();
+      assertFalse(GameEngine.isPending);
+      assertNotEquals(engine.targets[ANITA].pattern[GameEngine.targetRow][GameEngine.targetCol - 1],
+         engine.targets[SOPHIE].pattern[GameEngine.targetRow][GameEngine.targetCol - 1]);
+
+      standOnly(SOPHIE);
+      engine.pickRandomTarget();
+      assertTrue(GameEngine.isPending);
+      assertEquals(SOPHIE, GameEngine.targetIndex);
+
+      deal(true);
+      GameEngine.moveHistory[++GameEngine.moveCount] = -33;
+      askRedHair();
+      assertTrue(engine.isTargetValid());
+   }
+
+   @Test
+   public void aFalseAnswerIsCaught() {
+      engine.currentTile = card(engine.tiles, SOPHIE);
+      askRedHair();
+      CardGameScreen.showHint = false;
+      assertTrue(engine.isMoveBlocked());
+      CardGameScreen.showHint = true;
+      assertFalse(engine.isMoveBlocked());
+      GameEngine.isPending = true;
+      GameEngine.targetIndex = ANITA;
+      assertTrue(engine.isMoveBlocked());
+
+      deal(true);
+      engine.currentTile = card(engine.tiles, ANITA);
+      engine.partnerTile = card(engine.tiles, SOPHIE);
+      askRedHair();
+      CardGameScreen.showHint = false;
+      assertTrue(engine.isMoveBlocked());
+   }
+
+   @Test
+   public void thePhoneKnocksDownTheCardsTheAnswerRulesOut() {
+      askRedHair();
+      CardGameScreen.showHint = true;
+      while (engine.tryAutoMove()) {
+      }
+      for (int id = 0; id < 24; id++) {
+         assertEquals(engine.targets[id].pattern[3][2], engine.targets[id].selected);
+      }
+      assertEquals(4, GameEngine.countActive(engine.targets));
+      GameEngine.isPending = true;
+      GameEngine.targetIndex = SOPHIE;
+      CardGameScreen.showHint = false;
+      assertTrue(engine.tryAutoMove());
+      assertFalse(engine.tryAutoMove());
+      assertEquals(3, GameEngine.countActive(engine.targets));
+      assertFalse(engine.targets[SOPHIE].selected);
+   }
+
+   @Test
+   public void twoYesAnswersInOneExclusiveGroupRuleOutTheRestOfIt() {
+      deal(true);
+      GameEngine.moveHistory[++GameEngine.moveCount] = 32;
+      GameEngine.moveHistory[++GameEngine.moveCount] = 34;
+      GameEngine.moveHistory[++GameEngine.moveCount] = 37;
+      GameEngine.moveHistory[++GameEngine.moveCount] = 38;
+      engine.addMatchingMoves();
+      assertArrayEquals(new byte[] {32, 34, 37, 38, -31, -33, -35, -36, 0},
+         java.util.Arrays.copyOf(GameEngine.moveHistory, 9));
+      engine.addSetMoves(9);
+      assertEquals(10, GameEngine.moveCount);
+      while (engine.tryAutoMove()) {
+      }
+      for (int id = 0; id < 24; id++) {
+         boolean ruledOut = false;
+         for (int col : new int[] {0, 2, 4, 5}) {
+            ruledOut |= engine.targets[id].pattern[3][col];
+         }
+         for (int col = 0; col < 3; col++) {
+            ruledOut |= engine.targets[id].pattern[9][col];
+         }
+         assertEquals(!ruledOut, engine.targets[id].selected);
+      }
+   }
+
+   @Test
+   public void aSeriesEndsAtItsRoundsAndAWonSeriesUnlocksItsFlag() {
+      engine.selectedValue = 3;
+      engine.hitCount = 3;
+      CardGameScreen.pendingKey = 5;
+      engine.handleTileConfirm();
+      assertTrue(GameEngine.isRetry);
+      assertEquals(7, GameEngine.mode);
+      assertTrue(GameEngine.unlockFlags[1]);
+      assertFalse(GameEngine.unlockFlags[2]);
+
+      GameEngine.isRetry = false;
+      engine.hitCount = 1;
+      engine.failCount = 3;
+      CardGameScreen.pendingKey = 5;
+      engine.handleTileConfirm();
+      assertTrue(GameEngine.isRetry);
+
+      GameEngine.isRetry = false;
+      engine.failCount = 2;
+      engine.lastWasHit = true;
+      CardGameScreen.pendingKey = 5;
+      engine.handleTileConfirm();
+      assertFalse(GameEngine.isRetry);
+      assertEquals(4, GameEngine.mode);
+
+      GameEngine.unlockFlags[0] = true;
+      engine.selectedValue = 5;
+      engine.hitCount = 5;
+      CardGameScreen.pendingKey = 5;
+      engine.handleTileConfirm();
+      assertEquals(10, GameEngine.mode);
+      assertTrue(GameEngine.allUnlocked);
+   }
+}
