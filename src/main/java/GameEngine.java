@@ -712,7 +712,7 @@ public class GameEngine implements Runnable {
                     if (isSecondPlayer) {
                         CardGameScreen.showSubtitle = targetTile.id == tiles[cursorIndex].id;
                     } else {
-                        CardGameScreen.showSubtitle = targetTile.pattern[rowCursor][colCursor];
+                        CardGameScreen.showSubtitle = tiles[targetTile.id].pattern[rowCursor][colCursor];
                     }
                     enterSelectState();
                     screen.scrollOffset = 0;
