@@ -217,6 +217,7 @@ public class GameEngine implements Runnable {
                     CardGameScreen.resetWrapping();
                     isSinglePlayer = false;
                     isHardMode = false;
+                    isOnline = false;
                     switch (subState) {
                         case 1: state = 6; break;
                         case 2: state = 27; break;
@@ -556,6 +557,7 @@ public class GameEngine implements Runnable {
         switch (linkState) {
             case 0: // HOST_WAITING
                 if (CardGameScreen.checkKey(13, true)) {
+                    link.disconnect();
                     subState = 2;
                     state = 22;
                     linkState = 8;
@@ -690,6 +692,7 @@ public class GameEngine implements Runnable {
                 moveSelection();
                 if (receiveCommand((byte)5)) {
                     CardGameScreen.resetWrapping();
+                    screen.handleBytes(new byte[]{90, 7, 8});
                     enterResultState();
                 } else if (CardGameScreen.checkKey(13, true)) {
                     CardGameScreen.resetWrapping();

@@ -64,7 +64,7 @@ public final class LinkSession implements Runnable, DiscoveryListener
          serverName = "QUIENESQUIEN";
 
          serverUrl = "btl2cap://localhost:" + serviceUuid + ";authenticate=false" + ";authorize=false" + ";encrypt=false" + ";name="
-            + serverName;
+            + serverName + ";TransmitMTU=512";
 
          inquiring = false;
          failed = false;
@@ -189,7 +189,7 @@ public final class LinkSession implements Runnable, DiscoveryListener
       }
    }
 
-   private void searchServices2(int i) {
+   private synchronized void searchServices2(int i) {
       try {
          searching = true;
          // Advanced before the search starts, so a device whose search fails is not tried again.
@@ -284,7 +284,7 @@ public final class LinkSession implements Runnable, DiscoveryListener
     * Only records from the current search count. Each call adds one entry named after the first
     * record's host.
     */
-   public final void servicesDiscovered(int transID, ServiceRecord[] serviceRecords) {
+   public final synchronized void servicesDiscovered(int transID, ServiceRecord[] serviceRecords) {
     if (searchTransactionId == transID) {
           hostNames[serviceCount] = getDeviceName(serviceRecords[0].getHostDevice());
           this.serviceRecords[serviceCount] = serviceRecords;
@@ -295,7 +295,7 @@ public final class LinkSession implements Runnable, DiscoveryListener
    /**
     * Here connected means at least one matching service was found, not that a link is open.
     */
-   public final void serviceSearchCompleted(int transID, int respCode) {
+   public final synchronized void serviceSearchCompleted(int transID, int respCode) {
       if (searchTransactionId == transID) {
          if (serviceCount > 0) {
             connected = true;
