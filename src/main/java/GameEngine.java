@@ -288,9 +288,6 @@ public class GameEngine implements Runnable {
                     CardGameScreen.resetWrapping();
                     state = pendingState;
                     subState = 3;
-                    if (state == 4) {
-                        subState = 3;
-                    }
                     screen.resetCursor();
                 }
                 break;

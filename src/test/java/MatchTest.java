@@ -66,18 +66,23 @@ public class MatchTest {
          } else if (GameEngine.mode == 1) {
             Phone.press(Phone.LEFT_SOFT, Phone.RIGHT, Phone.FIRE);
          } else if (GameEngine.mode == 8) {
-            Card mine = engine.currentTile, partner = GameEngine.isHardMode ? engine.partnerTile : engine.currentTile;
-            boolean truth = GameEngine.isPending ? mine.id == GameEngine.targetIndex || partner.id == GameEngine.targetIndex
-               : engine.tiles[mine.id].pattern[GameEngine.targetRow][GameEngine.targetCol - 1]
-                  || engine.tiles[partner.id].pattern[GameEngine.targetRow][GameEngine.targetCol - 1];
-            if (truth) {
-               Phone.press(Phone.RIGHT);
-            }
-            Phone.press(Phone.FIRE);
+            answerThePhoneTruthfully();
          } else if (GameEngine.mode != 7) {
             Phone.press(Phone.FIRE);
          }
       }
+   }
+
+   /** Answers the phone's question or guess, now on screen, with the truth about the user's card(s). */
+   static void answerThePhoneTruthfully() {
+      Card mine = engine.currentTile, partner = GameEngine.isHardMode ? engine.partnerTile : engine.currentTile;
+      boolean truth = GameEngine.isPending ? mine.id == GameEngine.targetIndex || partner.id == GameEngine.targetIndex
+         : engine.tiles[mine.id].pattern[GameEngine.targetRow][GameEngine.targetCol - 1]
+            || engine.tiles[partner.id].pattern[GameEngine.targetRow][GameEngine.targetCol - 1];
+      if (truth) {
+         Phone.press(Phone.RIGHT);
+      }
+      Phone.press(Phone.FIRE);
    }
 
    static void declineToPlayAgain() {

@@ -20,18 +20,12 @@ public class TutorialTest {
       Phone.press(Phone.FIRE);
    }
 
-   /** Answers the phone's question truthfully, as its page asks. */
-   static void answerThePhone() {
-      Phone.waitFor("the phone's question", () -> GameEngine.mode == 8 && GameEngine.isWaitingConfirm);
-      GameEngine engine = CardGameScreen.engine;
-      boolean truth = engine.tiles[engine.currentTile.id].pattern[GameEngine.targetRow][GameEngine.targetCol - 1];
-      if (GameEngine.isHardMode) {
-         truth |= engine.tiles[engine.partnerTile.id].pattern[GameEngine.targetRow][GameEngine.targetCol - 1];
-      }
-      if (truth) {
-         Phone.press(Phone.RIGHT);
-      }
-      Phone.press(Phone.FIRE);
+   /** The answer to the user's question, the page after it and the end of the turn, shared by both tutorials. */
+   static void seeTheAnswerAndEndTheTurn() {
+      page(5);
+      page(28);
+      Phone.waitFor("the end of your turn", () -> GameEngine.mode == 51);
+      Phone.press(Phone.LEFT_SOFT, Phone.RIGHT, Phone.FIRE);
    }
 
    @Test
@@ -47,14 +41,12 @@ public class TutorialTest {
       assertEquals(3, GameEngine.rowCursor);
       assertEquals(2, GameEngine.colCursor);
       page(23);
-      page(5);
-      page(28);
-      Phone.waitFor("the end of your turn", () -> GameEngine.mode == 51);
-      Phone.press(Phone.LEFT_SOFT, Phone.RIGHT, Phone.FIRE);
+      seeTheAnswerAndEndTheTurn();
       page(24);
       page(25);
       page(26);
-      answerThePhone();
+      Phone.waitFor("the phone's question", () -> GameEngine.mode == 8 && GameEngine.isWaitingConfirm);
+      MatchTest.answerThePhoneTruthfully();
       page(27);
       page(29);
       page(30);
@@ -76,10 +68,7 @@ public class TutorialTest {
       Phone.waitFor("the question menu", () -> GameEngine.mode == 2);
       Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
       page(40);
-      page(5);
-      page(28);
-      Phone.waitFor("the end of your turn", () -> GameEngine.mode == 51);
-      Phone.press(Phone.LEFT_SOFT, Phone.RIGHT, Phone.FIRE);
+      seeTheAnswerAndEndTheTurn();
       for (int mode = 41; mode <= 45; mode++) {
          page(mode);
       }
