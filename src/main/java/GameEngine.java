@@ -192,6 +192,7 @@ public class GameEngine implements Runnable {
                 if (CardGameScreen.checkKey(5, true)) {
                     CardGameScreen.resetWrapping();
                     saveSlot = (byte)(subState - 1);
+                    saveData();
                     screen.handleBytes(new byte[]{97, 95});
                     subState = 1;
                     state = 3;
@@ -275,6 +276,7 @@ public class GameEngine implements Runnable {
                     CardGameScreen.resetWrapping();
                     if (subState < 5) {
                         saveSlot = (byte)(subState - 1);
+                        saveData();
                         screen.loadWithProgress(new byte[]{95, 97});
                     }
                     subState = 2;
@@ -589,6 +591,7 @@ public class GameEngine implements Runnable {
                 break;
             case 2: // LINK_ERROR
                 if (CardGameScreen.checkKey(13, true)) {
+                    CardGameScreen.resetWrapping();
                     sendEnd();
                     link.disconnect();
                     state = 4;
@@ -1636,6 +1639,7 @@ public class GameEngine implements Runnable {
         CardGameScreen.lastTimes = null;
         CardGameScreen.lastTimes = new long[24];
         showHints = false;
+        isConfirmed = false;
         screen.bounceY = 80;
         screen.slideX = 0;
         screen.slideY = 0;

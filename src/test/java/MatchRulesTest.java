@@ -198,10 +198,12 @@ public class MatchRulesTest {
       GameEngine.isRetry = false;
       engine.failCount = 2;
       engine.lastWasHit = true;
+      GameEngine.isConfirmed = true;
       CardGameScreen.pendingKey = 5;
       engine.handleTileConfirm();
       assertFalse(GameEngine.isRetry);
       assertEquals(4, GameEngine.mode);
+      assertFalse("a false answer of the last round calls the next true one a lie", GameEngine.isConfirmed);
 
       GameEngine.unlockFlags[0] = true;
       engine.selectedValue = 5;

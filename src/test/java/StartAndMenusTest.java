@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -32,13 +34,19 @@ public class StartAndMenusTest {
       Phone.start();
    }
 
+   /** The language field of the save, as the next start reads it. */
+   static char savedLanguage() throws IOException {
+      return SaveStore.readStore("BD_QuienEsQuien").readUTF().charAt(0);
+   }
+
    @Test
-   public void a_firstRunShowsLogosLanguageListSoundQuestionTitleAndMenu() {
+   public void a_firstRunShowsLogosLanguageListSoundQuestionTitleAndMenu() throws IOException {
       Phone.waitFor("the language list", () -> GameEngine.state == 2);
       assertTrue(statesSeen.contains((byte)1) && statesSeen.contains((byte)31));
       Phone.press(Phone.DOWN, Phone.FIRE);
       assertEquals(3, GameEngine.state);
       assertEquals(1, GameEngine.saveSlot);
+      assertEquals('1', savedLanguage());
       assertEquals("Back", GameEngine.screen.cpuName);
       Phone.press(Phone.FIRE);
       assertEquals(26, GameEngine.state);
@@ -47,7 +55,7 @@ public class StartAndMenusTest {
    }
 
    @Test
-   public void b_optionsTurnTheSoundOffAndOnAndSwitchTheLanguage() {
+   public void b_optionsTurnTheSoundOffAndOnAndSwitchTheLanguage() throws IOException {
       Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE);
       assertEquals(27, GameEngine.state);
       assertEquals(0, GameEngine.menuState);
@@ -65,6 +73,7 @@ public class StartAndMenusTest {
          Phone.press(Phone.FIRE);
          Phone.waitFor("the texts loaded", () -> GameEngine.state == 27);
          assertEquals(language, GameEngine.saveSlot);
+         assertEquals('0' + language, savedLanguage());
          assertEquals(backs[language], GameEngine.screen.cpuName);
          assertEquals(13, GameEngine.screen.levelLines.length);
          assertNotSame(title, GameEngine.screen.titleImage);
@@ -92,8 +101,17 @@ public class StartAndMenusTest {
    }
 
    @Test
-   public void d_exitEndsTheLoopAndDestroysTheMidlet() {
-      Phone.press(Phone.DOWN, Phone.FIRE);
+   public void d_bluetoothWithNoRadioShowsTheLinkErrorAndBackShowsTheMainMenu() {
+      Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+      Phone.waitFor("the link error", () -> GameEngine.state == 30 && GameEngine.linkState == 2);
+      Phone.press(Phone.RIGHT_SOFT);
+      assertEquals(4, GameEngine.state);
+      assertSame(GameEngine.screen.playerLines, CardGameScreen.wrappedLines);
+   }
+
+   @Test
+   public void e_exitEndsTheLoopAndDestroysTheMidlet() {
+      Phone.press(Phone.UP, Phone.FIRE);
       Phone.waitFor("the loop's end", () -> !GameEngine.isRunning);
       Phone.waitFor("the MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != GameEngine.midlet);
       assertFalse(GameEngine.isRunning);
