@@ -1711,8 +1711,8 @@ public class GameEngine implements Runnable {
         updateUnlockFlags();
     }
 
+    // writeStore replaces the old record once the new one is stored
     public static void saveData() {
-        SaveStore.clearStore("BD_QuienEsQuien");
         try {
             char[] data = new char[]{'0', '0', '0', '0'};
             String slot = new StringBuffer().append("").append(saveSlot).toString();

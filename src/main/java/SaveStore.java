@@ -123,13 +123,13 @@ public final class SaveStore {
       for (int i = 0; i < count; i++, offset++) {
          int index = offset;
 
-         do {
+         while (index < text.length && text[index] != '\n' && text[index] != '\r') {
             // Changes the caller's array in place.
             if ((text[index] & 0xFF) == 172)
                text[index] = '\n';
 
             index++;
-         } while (index < text.length && text[index] != '\n' && text[index] != '\r');
+         }
 
          // Uses the platform default encoding.
          data[i] = new String(text, offset, index - offset);
@@ -160,24 +160,31 @@ public final class SaveStore {
    }
 
    /**
-    * Replaces all records with one holding the stream's bytes, then closes the stream.
+    * Replaces all records with one holding the stream's bytes, then closes the stream. The old
+    * records are deleted only once the new one is stored, so a failed add keeps them.
     */
    public static void writeStore(final String recordName, final ByteArrayOutputStream byteStream) {
+      RecordStore store = null;
       try {
-         final RecordStore store = RecordStore.openRecordStore(recordName, true);
+         store = RecordStore.openRecordStore(recordName, true);
+         // Lists the old records only, as the enumeration is not kept updated.
          final RecordEnumeration enum1 = store.enumerateRecords(null, null, false);
+
+         final byte[] byteArray = byteStream.toByteArray();
+         store.addRecord(byteArray, 0, byteArray.length);
 
          while (enum1.hasNextElement()) {
             store.deleteRecord(enum1.nextRecordId());
          }
-
-         final byte[] byteArray = byteStream.toByteArray();
-         store.addRecord(byteArray, 0, byteArray.length);
          store.closeRecordStore();
 
          byteStream.close();
       } catch (Exception e) {
          e.printStackTrace();
+         try {
+            store.closeRecordStore();
+         } catch (Exception ignored) {
+         }
       }
    }
 
@@ -190,6 +197,7 @@ public final class SaveStore {
          final RecordEnumeration enum1 = store.enumerateRecords(null, null, false);
 
          final ByteArrayInputStream byteStream = new ByteArrayInputStream(enum1.nextRecord());
+         store.closeRecordStore();
          final DataInputStream dataStream = new DataInputStream(byteStream);
          return dataStream;
       } catch (Exception e) {

@@ -26,6 +26,8 @@ public class TextAndListRulesTest {
    public void textFilesSplitIntoLinesAtEitherLineEndAndByte172BreaksInsideALine() {
       assertArrayEquals(new String[] {"ab", "c", "d"}, SaveStore.splitLines("ab\r\nc\nd".getBytes()));
       assertArrayEquals(new String[] {"a\nb", "c"}, SaveStore.splitLines(new byte[] {'a', (byte)172, 'b', '\n', 'c'}));
+      assertArrayEquals(new String[] {"a", "", "b", ""}, SaveStore.splitLines("a\n\nb\n".getBytes()));
+      assertArrayEquals(new String[] {""}, SaveStore.splitLines(new byte[0]));
       assertEquals("Serial: 42, 42", SaveStore.replaceAll("Serial: $SRL$, $SRL$", "$SRL$", "42"));
    }
 
