@@ -173,7 +173,7 @@ public final class BitmapFont {
                breakStart = 1;
             } else {
                start = lastBreak;
-               lineWidth -= (lastBreak - end) * spaceWidth - 2;
+               lineWidth -= (lastBreak - end - 1) * (spaceWidth + letterSpacing);
             }
             // Leaves in lineWidth only the width accumulated past the recorded row.
             lineWidth -= line_width + letterSpacing;
@@ -209,7 +209,7 @@ public final class BitmapFont {
 
    private short[] findGlyph(char c, int idx) {
       final int index = findGlyphIndex(c, 0, (glyphChars.length - 1));
-      return (index == -1) ? null : glyphMetrics[charGlyphIndex[index][idx]];
+      return (index == -1) ? null : glyphMetrics[charGlyphIndex[index][idx] & 0xFF];
    }
 
    private int findGlyphIndex(final char c, final int low, final int high) {
@@ -245,9 +245,9 @@ public final class BitmapFont {
 
       // draw every glyph of the character
       final byte[] glyphs = charGlyphIndex[index];
-      int cx = drawGlyph(g, glyphMetrics[glyphs[0]], x, y);
+      int cx = drawGlyph(g, glyphMetrics[glyphs[0] & 0xFF], x, y);
       for (int i = 1; i < glyphs.length; i++) {
-         cx = Math.max(cx, drawGlyph(g, glyphMetrics[glyphs[i]], x, y));
+         cx = Math.max(cx, drawGlyph(g, glyphMetrics[glyphs[i] & 0xFF], x, y));
       }
       return cx;
    }

@@ -44,6 +44,18 @@ public class TextAndListRulesTest {
       assertEquals(3, twoRows[1][0]);
       assertEquals(2, font.wrapLines("ab\nab".toCharArray(), 100).length);
       assertEquals(8, font.rowsFitting(100));
+
+      // Glyph 128 and above: the font's glyph indices are unsigned bytes.
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.write(new byte[] {0, (byte)129});
+      for (int i = 0; i < 129; i++) {
+         out.write(new byte[] {0, 0, (byte)(i == 128 ? 7 : 5), 10, 0, 10});
+      }
+      out.write(new byte[] {10, 1, 2, 3, 1});
+      out.writeChar('z');
+      out.write(new byte[] {1, (byte)128});
+      assertEquals(7, new BitmapFont(bytes.toByteArray()).stringWidth("z".toCharArray()));
    }
 
    @Test
