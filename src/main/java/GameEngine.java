@@ -1805,6 +1805,8 @@ public class GameEngine implements Runnable {
                 isLocked = true;
                 lockedTile = msg[1];
                 break;
+            case 6: // a late acknowledgement: acknowledged no further
+                return false;
         }
         link.send(new byte[]{6});
         boolean match = false;

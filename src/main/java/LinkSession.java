@@ -56,7 +56,7 @@ public final class LinkSession implements Runnable, DiscoveryListener
          devices = new RemoteDevice[32];
          deviceNames = new String[32];
          serviceRecords = new ServiceRecord[32][];
-         hostNames = new String[16];
+         hostNames = new String[32];
 
          receiveBuffer = new byte[512];
 
@@ -199,6 +199,7 @@ public final class LinkSession implements Runnable, DiscoveryListener
          searchUuidSet[0] = new UUID(serviceUuid, false);
          searchTransactionId = localDevice.getDiscoveryAgent().searchServices(null, searchUuidSet, devices[i], this);
       } catch (Exception e) {
+         searching = false;
          setError(3);
       }
    }

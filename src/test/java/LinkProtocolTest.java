@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.BlockingQueue;
@@ -16,7 +17,7 @@ import com.intel.bluetooth.EmulatorTestsHelper;
  */
 public class LinkProtocolTest {
    private LinkSession peer;
-   private final BlockingQueue<byte[]> fromGame = new LinkedBlockingQueue<>();
+   private final BlockingQueue<byte[]> fromGame = new LinkedBlockingQueue<>(), acks = new LinkedBlockingQueue<>();
 
    @Test
    public void theGameSendsItsStartQuestionsAndCardsAndAppliesTheOtherPhonesAnswersAndGuesses() throws Exception {
@@ -39,9 +40,11 @@ public class LinkProtocolTest {
       }).join();
       Thread reader = new Thread(() -> {
          while (true) {
-            if (peer.receive(false) && peer.receiveBuffer[0] != 6) {
-               fromGame.add(peer.receiveBuffer.clone());
-               peer.send(new byte[] {6});
+            if (peer.receive(false)) {
+               (peer.receiveBuffer[0] == 6 ? acks : fromGame).add(peer.receiveBuffer.clone());
+               if (peer.receiveBuffer[0] != 6) {
+                  peer.send(new byte[] {6});
+               }
             }
             GameEngine.sleepMillis(5);
          }
@@ -57,6 +60,11 @@ public class LinkProtocolTest {
       Phone.press(Phone.FIRE, Phone.LEFT_SOFT, Phone.FIRE, Phone.FIRE, Phone.FIRE);
       byte[] question = expect(3);
       assertEquals(0, question[1] + question[2]);
+      // A late acknowledgement, as the one for the start message, is not acknowledged back.
+      Phone.waitFor("the wait for the answer", () -> GameEngine.mode == 11);
+      acks.clear();
+      peer.send(new byte[] {6});
+      assertNull(acks.poll(1, TimeUnit.SECONDS));
       peer.send(new byte[] {1, 1});
       Phone.waitFor("the answer", () -> GameEngine.mode == 5);
       assertTrue(CardGameScreen.showSubtitle);
