@@ -1721,7 +1721,6 @@ public final class CardGameScreen extends FullCn {
 		if(hint || help) {
 			lineCount++;
 			int off = font.wrapLines(text.toCharArray(), width - padding - padding).length - 1;
-			lineCount += off;
 			hintOffset = off * (font.lineHeight + font.lineGap) + font.lineGap;
 		}
 		int rx = maxRows < lineCount ? maxRows : lineCount;
@@ -1787,10 +1786,10 @@ public final class CardGameScreen extends FullCn {
 
 	public static void decrementDigits(char[] text) {
 		if(text[2] == '0') {
-			text[2] = '9';
 			if(text[1] == '0') {
 				return;
 			}
+			text[2] = '9';
 			text[1]--;
 		} else {
 			text[2]--;
