@@ -1719,8 +1719,8 @@ public final class CardGameScreen extends FullCn {
 		int tx = x - (width - padding - padding >> 1);
 		int hintOffset = 0;
 		if(hint || help) {
+			int off = lineCount - 1;
 			lineCount++;
-			int off = font.wrapLines(text.toCharArray(), width - padding - padding).length - 1;
 			hintOffset = off * (font.lineHeight + font.lineGap) + font.lineGap;
 		}
 		int rx = maxRows < lineCount ? maxRows : lineCount;
