@@ -1,9 +1,8 @@
-import com.hellomoto.fullscreen.FullCn;
-
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class CardGameScreen extends FullCn {
+public final class CardGameScreen extends Canvas {
 
 	public static byte pendingKey;
 	public static int lastKey;
@@ -1634,7 +1633,7 @@ public final class CardGameScreen extends FullCn {
 		return false;
 	}
 
-	public final void KEYPRESSED(int i) {
+	public final void keyPressed(int i) {
 		switch(i) {
 			case -7:
 				pendingKey = 13;
@@ -1697,7 +1696,7 @@ public final class CardGameScreen extends FullCn {
 		lastKey = pendingKey;
 	}
 
-	public final void KEYRELEASED(int i)
+	public final void keyReleased(int i)
 	{
 	}
 
