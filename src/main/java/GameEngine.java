@@ -126,7 +126,7 @@ public class GameEngine implements Runnable {
         switch (menuState) {
             case 0:
                 if (menu.currentIndex != -1) {
-                    menu.stop2(menu.currentIndex);
+                    menu.stop(menu.currentIndex);
                 }
                 break;
             case 1:
@@ -146,22 +146,22 @@ public class GameEngine implements Runnable {
                 break;
             case 3:
                 menuState = 1;
-                menu.stop2(menuOptionB);
+                menu.stop(menuOptionB);
                 isTurnFlag = true;
                 break;
             case 4:
                 menuState = 1;
-                menu.stop2(menuOptionA);
+                menu.stop(menuOptionA);
                 isTurnFlag = false;
                 break;
             case 5:
                 menuState = 7;
-                menu.stop2(menuOptionB);
+                menu.stop(menuOptionB);
                 menu.play(menuOptionC);
                 break;
             case 6:
                 menuState = 7;
-                menu.stop2(menuOptionB);
+                menu.stop(menuOptionB);
                 menu.play(menuOptionD);
                 break;
         }
@@ -369,7 +369,7 @@ public class GameEngine implements Runnable {
                                 screen.handleBytes(new byte[]{4});
                                 linkState = 0;
                             } else {
-                                link.startInquiry2();
+                                link.startInquiry();
                                 CardGameScreen.isBlue = true;
                                 screen.handleBytes(new byte[]{4});
                                 linkState = 1;

@@ -144,7 +144,7 @@ public final class LinkSession implements Runnable, DiscoveryListener
     * True while an inquiry or search is running or discovered devices remain unsearched.
     */
    public final boolean hasPendingDevices() {
-      return (!inquiring && !searching && searchIndex >= deviceCount) ? false : true;
+      return inquiring || searching || searchIndex < deviceCount;
    }
 
 
@@ -161,7 +161,7 @@ public final class LinkSession implements Runnable, DiscoveryListener
    }
   
 
-   public final void startInquiry2() {
+   public final void startInquiry() {
       try {
          disconnect();
          deviceCount = 0;
@@ -185,11 +185,11 @@ public final class LinkSession implements Runnable, DiscoveryListener
       if (inquiring) return;
       
       if (searchIndex < deviceCount && !searching) {
-         searchServices2(searchIndex);
+         searchServices(searchIndex);
       }
    }
 
-   private synchronized void searchServices2(int i) {
+   private synchronized void searchServices(int i) {
       try {
          searching = true;
          // Advanced before the search starts, so a device whose search fails is not tried again.
@@ -235,10 +235,10 @@ public final class LinkSession implements Runnable, DiscoveryListener
          cancelDiscovery();
          // The id is cleared before cancelling, so a completion callback for the cancelled search
          // no longer matches it.
-         final int temp = searchTransactionId;
+         final int transactionId = searchTransactionId;
          if (searchTransactionId != -1) {
             searchTransactionId = -1;
-            localDevice.getDiscoveryAgent().cancelServiceSearch(temp);
+            localDevice.getDiscoveryAgent().cancelServiceSearch(transactionId);
          }
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -253,17 +253,17 @@ public final class LinkSession implements Runnable, DiscoveryListener
          inquiring = false;
          connected = false;
          localDevice.getDiscoveryAgent().cancelInquiry(this);
-         final int temp = searchTransactionId;
+         final int transactionId = searchTransactionId;
          if (searchTransactionId != -1) {
             searchTransactionId = -1;
-            localDevice.getDiscoveryAgent().cancelServiceSearch(temp);
+            localDevice.getDiscoveryAgent().cancelServiceSearch(transactionId);
          }
       }
    }
    
-   private static String getDeviceName(RemoteDevice rd2) {
+   private static String getDeviceName(RemoteDevice device) {
       try {
-         return rd2.getFriendlyName(false);
+         return device.getFriendlyName(false);
       } catch (Exception ex) {
          return "UNKNOWN";
       }
@@ -314,9 +314,9 @@ public final class LinkSession implements Runnable, DiscoveryListener
       System.out.println("[client] Inquiry Completed");
    }
    
-   private static void sleep(final int milis) {
+   private static void sleep(final int millis) {
 	      try {
-	         Thread.sleep(milis);
+	         Thread.sleep(millis);
 	      } catch (Exception e) {
 	      }
 	   }
@@ -330,8 +330,8 @@ public final class LinkSession implements Runnable, DiscoveryListener
 
          if (connection != null) {
             connected = true;
-            // 0 is DiscoveryAgent.NOT_DISCOVERABLE, hiding the device once a client has joined.
-            localDevice.setDiscoverable(0);
+            // Hides the device once a client has joined.
+            localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
          } else {
             setError(5);
          }

@@ -62,7 +62,7 @@ public final class Menu {
     */
    public final void play(int index) {
       if(index <= playerCount) {
-         stop2(currentIndex);
+         stop(currentIndex);
          try {
             switch (playerTypes[index]) {
             case 0:
@@ -82,7 +82,7 @@ public final class Menu {
    /**
     * Does nothing while no player is marked current.
     */
-   public final void stop2(int index) {
+   public final void stop(int index) {
       if(index <= playerCount && currentIndex != -1) {
          try {
             switch (playerTypes[index]) {
@@ -105,7 +105,7 @@ public final class Menu {
     */
    public final boolean isPlaying(int index) {
       try {
-         return (this.players[index].getState() == Player.STARTED) ? true : false;
+         return this.players[index].getState() == Player.STARTED;
       } catch (Exception e) {
          return false;
       }

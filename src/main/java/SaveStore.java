@@ -149,10 +149,10 @@ public final class SaveStore {
    public static void clearStore(final String recordName) {
       try {
          final RecordStore store = RecordStore.openRecordStore(recordName, true);
-         final RecordEnumeration enum1 = store.enumerateRecords(null, null, false);
+         final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 
-         while (enum1.hasNextElement()) {
-            store.deleteRecord(enum1.nextRecordId());
+         while (enumeration.hasNextElement()) {
+            store.deleteRecord(enumeration.nextRecordId());
          }
          store.closeRecordStore();
       } catch (Exception e) {
@@ -168,13 +168,13 @@ public final class SaveStore {
       try {
          store = RecordStore.openRecordStore(recordName, true);
          // Lists the old records only, as the enumeration is not kept updated.
-         final RecordEnumeration enum1 = store.enumerateRecords(null, null, false);
+         final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 
          final byte[] byteArray = byteStream.toByteArray();
          store.addRecord(byteArray, 0, byteArray.length);
 
-         while (enum1.hasNextElement()) {
-            store.deleteRecord(enum1.nextRecordId());
+         while (enumeration.hasNextElement()) {
+            store.deleteRecord(enumeration.nextRecordId());
          }
          store.closeRecordStore();
 
@@ -194,12 +194,11 @@ public final class SaveStore {
    public static DataInputStream readStore(final String recordName) {
       try {
          final RecordStore store = RecordStore.openRecordStore(recordName, false);
-         final RecordEnumeration enum1 = store.enumerateRecords(null, null, false);
+         final RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 
-         final ByteArrayInputStream byteStream = new ByteArrayInputStream(enum1.nextRecord());
+         final ByteArrayInputStream byteStream = new ByteArrayInputStream(enumeration.nextRecord());
          store.closeRecordStore();
-         final DataInputStream dataStream = new DataInputStream(byteStream);
-         return dataStream;
+         return new DataInputStream(byteStream);
       } catch (Exception e) {
          return null;
       }
@@ -224,8 +223,7 @@ public final class SaveStore {
 
       while ((match = target.indexOf(search)) != -1) {
          if (match != 0) {
-            // The substring bound equals match, so this appends the text before the match.
-            buf.append(target.substring(0, match - searchLen + search.length()) + replace);
+            buf.append(target.substring(0, match) + replace);
          } else {
             buf.append(replace);
          }

@@ -31,7 +31,7 @@ public class LinkProtocolTest {
       assertEquals(0, GameEngine.linkState);
       EmulatorTestsHelper.runNewEmulatorStack(() -> {
          peer = new LinkSession();
-         peer.startInquiry2();
+         peer.startInquiry();
          while (peer.hasPendingDevices()) {
             peer.searchNextDevice();
             GameEngine.sleepMillis(20);

@@ -29,7 +29,7 @@ public class LinkSessionBusyRadioTest {
 
       EmulatorTestsHelper.runNewEmulatorStack(() -> {
          LinkSession link = joiner = new LinkSession();
-         link.startInquiry2();
+         link.startInquiry();
          long end = System.currentTimeMillis() + 30000;
          while (link.hasPendingDevices() && System.currentTimeMillis() < end) {
             link.searchNextDevice();

@@ -35,7 +35,7 @@ public class LinkSessionTest {
 
       Thread joining = EmulatorTestsHelper.runNewEmulatorStack(() -> {
          LinkSession link = joiner = new LinkSession();
-         link.startInquiry2();
+         link.startInquiry();
          while (link.hasPendingDevices() && link.getErrorCode() == -1) {
             link.searchNextDevice();
             sleep(20);
