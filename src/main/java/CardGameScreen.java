@@ -510,11 +510,11 @@ public final class CardGameScreen extends Canvas {
 				smallCardImage = resources.loadImage("tarjetita.png");
 				break;
 			case 11:
-				GameEngine.menu = new Menu();
-				GameEngine.menuOptionB = (byte) GameEngine.menu.load(resources.loadBytes("gameplay.mid"), 0);
-				GameEngine.menuOptionA = (byte) GameEngine.menu.load(resources.loadBytes("main.mid"), 0);
-				GameEngine.menuOptionC = (byte) GameEngine.menu.load(resources.loadBytes("good.mid"), 0);
-				GameEngine.menuOptionD = (byte) GameEngine.menu.load(resources.loadBytes("bad.mid"), 0);
+				GameEngine.sounds = new SoundPlayer();
+				GameEngine.gameplayTune = (byte) GameEngine.sounds.load(resources.loadBytes("gameplay.mid"), 0);
+				GameEngine.mainTune = (byte) GameEngine.sounds.load(resources.loadBytes("main.mid"), 0);
+				GameEngine.goodTune = (byte) GameEngine.sounds.load(resources.loadBytes("good.mid"), 0);
+				GameEngine.badTune = (byte) GameEngine.sounds.load(resources.loadBytes("bad.mid"), 0);
 				break;
 			case 12:
 				break;

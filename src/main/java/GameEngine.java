@@ -14,13 +14,13 @@ public class GameEngine implements Runnable {
     public static byte phase = 0;
     public static boolean isSinglePlayer;
     public static byte mode;
-    public static byte menuState;
-    public static boolean isTurnFlag;
-    public static Menu menu;
-    public static byte menuOptionA;
-    public static byte menuOptionB;
-    public static byte menuOptionC;
-    public static byte menuOptionD;
+    public static byte musicState;
+    public static boolean playsMainTune;
+    public static SoundPlayer sounds;
+    public static byte mainTune;
+    public static byte gameplayTune;
+    public static byte goodTune;
+    public static byte badTune;
     public static boolean isSelectingMove;
     public static boolean isSecondPlayer;
     public static boolean isFirstPlayer;
@@ -101,7 +101,7 @@ public class GameEngine implements Runnable {
         while (isRunning) {
             frameStart = System.currentTimeMillis();
             updateState();
-            updateMenu();
+            updateMusic();
             screen.repaint(0, 0, 240, 320);
             screen.serviceRepaints();
             long frameEnd = System.currentTimeMillis();
@@ -122,47 +122,47 @@ public class GameEngine implements Runnable {
         }
     }
 
-    public static void updateMenu() {
-        switch (menuState) {
+    public static void updateMusic() {
+        switch (musicState) {
             case 0:
-                if (menu.currentIndex != -1) {
-                    menu.stop(menu.currentIndex);
+                if (sounds.currentIndex != -1) {
+                    sounds.stop(sounds.currentIndex);
                 }
                 break;
             case 1:
-                if (menu.currentIndex == -1) {
-                    if (isTurnFlag) {
-                        menu.play(menuOptionA);
+                if (sounds.currentIndex == -1) {
+                    if (playsMainTune) {
+                        sounds.play(mainTune);
                     } else {
-                        menu.play(menuOptionB);
+                        sounds.play(gameplayTune);
                     }
-                } else if (!menu.isPlaying(menu.currentIndex)) {
-                    if (isTurnFlag) {
-                        menu.play(menuOptionA);
+                } else if (!sounds.isPlaying(sounds.currentIndex)) {
+                    if (playsMainTune) {
+                        sounds.play(mainTune);
                     } else {
-                        menu.play(menuOptionB);
+                        sounds.play(gameplayTune);
                     }
                 }
                 break;
             case 3:
-                menuState = 1;
-                menu.stop(menuOptionB);
-                isTurnFlag = true;
+                musicState = 1;
+                sounds.stop(gameplayTune);
+                playsMainTune = true;
                 break;
             case 4:
-                menuState = 1;
-                menu.stop(menuOptionA);
-                isTurnFlag = false;
+                musicState = 1;
+                sounds.stop(mainTune);
+                playsMainTune = false;
                 break;
             case 5:
-                menuState = 7;
-                menu.stop(menuOptionB);
-                menu.play(menuOptionC);
+                musicState = 7;
+                sounds.stop(gameplayTune);
+                sounds.play(goodTune);
                 break;
             case 6:
-                menuState = 7;
-                menu.stop(menuOptionB);
-                menu.play(menuOptionD);
+                musicState = 7;
+                sounds.stop(gameplayTune);
+                sounds.play(badTune);
                 break;
         }
     }
@@ -172,7 +172,7 @@ public class GameEngine implements Runnable {
             case 0:
                 screen.handleBytes(new byte[]{6, 99});
                 state = 1;
-                menuState = 2;
+                musicState = 2;
                 break;
             case 1:
                 sleepMillis(100);
@@ -203,10 +203,10 @@ public class GameEngine implements Runnable {
                 cycleSubState(2);
                 if (CardGameScreen.checkKey(5, true)) {
                     CardGameScreen.resetWrapping();
-                    menuState = 1;
-                    isTurnFlag = true;
+                    musicState = 1;
+                    playsMainTune = true;
                     if (subState == 2) {
-                        menuState = 0;
+                        musicState = 0;
                     }
                     subState = 1;
                     state = 26;
@@ -261,9 +261,9 @@ public class GameEngine implements Runnable {
                 cycleSubState(2);
                 if (CardGameScreen.checkKey(5, true)) {
                     CardGameScreen.resetWrapping();
-                    menuState = 1;
+                    musicState = 1;
                     if (subState == 2) {
-                        menuState = 0;
+                        musicState = 0;
                     }
                     subState = 1;
                     state = returnState;
@@ -1037,8 +1037,8 @@ public class GameEngine implements Runnable {
                     isRetry = false;
                     failCount = 0;
                     hitCount = 0;
-                    if (menuState == 7) {
-                        menuState = 1;
+                    if (musicState == 7) {
+                        musicState = 1;
                     }
                     resetBoard();
                     if (lastWasHit) {
@@ -1070,8 +1070,8 @@ public class GameEngine implements Runnable {
             } else if (isRetry) {
                 isRetry = false;
                 state = 4;
-                if (menuState == 7) {
-                    menuState = 1;
+                if (musicState == 7) {
+                    musicState = 1;
                 }
                 sendEnd();
             } else if (isQuitRequested) {
@@ -1211,14 +1211,14 @@ public class GameEngine implements Runnable {
                 if (lastWasHit) {
                     resetBoard();
                     enterResultState();
-                    if (menuState == 7) {
-                        menuState = 1;
+                    if (musicState == 7) {
+                        musicState = 1;
                     }
                 } else {
                     resetBoard();
                     enterViewState();
-                    if (menuState == 7) {
-                        menuState = 1;
+                    if (musicState == 7) {
+                        musicState = 1;
                     }
                 }
             }
@@ -1379,13 +1379,13 @@ public class GameEngine implements Runnable {
         lastWasHit = hit;
         if (hit) {
             hitCount++;
-            if (menuState == 1) {
-                menuState = 5;
+            if (musicState == 1) {
+                musicState = 5;
             }
         } else {
             failCount++;
-            if (menuState == 1) {
-                menuState = 6;
+            if (musicState == 1) {
+                musicState = 6;
             }
         }
         mode = 6;
@@ -1919,8 +1919,8 @@ public class GameEngine implements Runnable {
     public static void sendEnd() {
         byte[] data = new byte[]{95};
         screen.loadWithProgress(data);
-        if (menuState == 1) {
-            menuState = 3;
+        if (musicState == 1) {
+            musicState = 3;
         }
     }
 
@@ -1974,8 +1974,8 @@ public class GameEngine implements Runnable {
         }
         boardData[offset] = 10;
         screen.loadWithProgress(boardData);
-        if (menuState == 1) {
-            menuState = 4;
+        if (musicState == 1) {
+            musicState = 4;
         }
     }
 }

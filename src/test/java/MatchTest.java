@@ -129,7 +129,7 @@ public class MatchTest {
       assertEquals(15, GameEngine.state);
       Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
       assertEquals(16, GameEngine.state);
-      assertEquals(0, GameEngine.menuState);
+      assertEquals(0, GameEngine.musicState);
       Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
       assertEquals(10, GameEngine.state);
       Phone.press(Phone.RIGHT_SOFT);

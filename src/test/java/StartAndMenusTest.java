@@ -51,16 +51,16 @@ public class StartAndMenusTest {
       Phone.press(Phone.FIRE);
       assertEquals(26, GameEngine.state);
       Phone.waitFor("the main menu", () -> GameEngine.state == 4);
-      assertEquals(1, GameEngine.menuState);
+      assertEquals(1, GameEngine.musicState);
    }
 
    @Test
    public void b_optionsTurnTheSoundOffAndOnAndSwitchTheLanguage() throws IOException {
       Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE);
       assertEquals(27, GameEngine.state);
-      assertEquals(0, GameEngine.menuState);
+      assertEquals(0, GameEngine.musicState);
       Phone.press(Phone.FIRE, Phone.FIRE);
-      assertEquals(1, GameEngine.menuState);
+      assertEquals(1, GameEngine.musicState);
       String[] backs = {"Volver", "Back", "Retour", "Zurück"};
       Phone.press(Phone.DOWN);
       for (int language = 0; language < 4; language++) {

@@ -51,7 +51,7 @@ public class TutorialTest {
       page(29);
       page(30);
       Phone.waitFor("the main menu", () -> GameEngine.state == 4);
-      assertTrue(GameEngine.isTurnFlag);
+      assertTrue(GameEngine.playsMainTune);
    }
 
    @Test

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 /**
  * Holds media players in slots numbered from 1, and slot 0 is never filled.
  */
-public final class Menu {
+public final class SoundPlayer {
 
    private byte[] playerTypes;
    private Player players[];
@@ -14,7 +14,7 @@ public final class Menu {
    
    public int currentIndex;
 
-   public Menu() {
+   public SoundPlayer() {
       currentIndex = -1;
       players = new Player[16];
       playerTypes = new byte[16];
