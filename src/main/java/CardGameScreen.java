@@ -119,13 +119,13 @@ public final class CardGameScreen extends Canvas {
 		isBlue = engine.random.nextInt() > 0;
 	}
 
-	public final void handleBytes(byte[] data) {
+	public final void loadAssets(byte[] data) {
 		for(int i=0; i<data.length; i++) {
 			loadAsset(data[i]);
 		}
 	}
 
-	public final void loadWithProgress(byte[] data) {
+	public final void loadAssetsWithProgress(byte[] data) {
 		int step = 10000 / data.length;
 		byte savedState = GameEngine.state;
 		GameEngine.state = 5;
@@ -633,7 +633,7 @@ public final class CardGameScreen extends Canvas {
 				break;
 			case 90:
 				String menuFile = "";
-				switch(GameEngine.saveSlot) {
+				switch(GameEngine.language) {
 					case 0:
 						menuFile = "menuESP.lng";
 						break;
@@ -663,7 +663,7 @@ public final class CardGameScreen extends Canvas {
 				}
 				break;
 			case 95:
-				titleImage = resources.loadImage("titulo" + GameEngine.saveSlot + ".png");
+				titleImage = resources.loadImage("titulo" + GameEngine.language + ".png");
 				break;
 			case 96:
 				if(font == null) {
@@ -672,10 +672,10 @@ public final class CardGameScreen extends Canvas {
 				}
 				break;
 			case 97:
-				if(GameEngine.saveSlot == -1) {
-					GameEngine.saveSlot = 1;
+				if(GameEngine.language == -1) {
+					GameEngine.language = 1;
 				}
-				loadLanguage(GameEngine.saveSlot);
+				loadLanguage(GameEngine.language);
 				break;
 			case 98:
 				engine.loadSaveData();

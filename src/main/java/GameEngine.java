@@ -12,7 +12,7 @@ public class GameEngine implements Runnable {
     public static byte returnState;
     public static byte tick = 0;
     public static byte phase = 0;
-    public static boolean isSinglePlayer;
+    public static boolean isTutorial;
     public static byte mode;
     public static byte musicState;
     public static boolean playsMainTune;
@@ -37,7 +37,7 @@ public class GameEngine implements Runnable {
     private Thread gameThread;
     public static boolean isRunning;
     public static boolean hasSave = true;
-    public static byte saveSlot = -1;
+    public static byte language = -1;
     public static boolean isHardMode;
     public static boolean[] unlockFlags;
     public static boolean allUnlocked;
@@ -170,15 +170,15 @@ public class GameEngine implements Runnable {
     public final void updateState() {
         switch (state) {
             case 0:
-                screen.handleBytes(new byte[]{6, 99});
+                screen.loadAssets(new byte[]{6, 99});
                 state = 1;
                 musicState = 2;
                 break;
             case 1:
                 sleepMillis(100);
                 long startLoad = System.currentTimeMillis();
-                screen.handleBytes(new byte[]{14, 3, 5, 9, 1, 2, 13, 4, 96});
-                screen.handleBytes(new byte[]{99, 19});
+                screen.loadAssets(new byte[]{14, 3, 5, 9, 1, 2, 13, 4, 96});
+                screen.loadAssets(new byte[]{99, 19});
                 long loadTime = System.currentTimeMillis() - startLoad;
                 if (loadTime < 2700L) {
                     sleepMillis((int)(2700L - loadTime));
@@ -191,9 +191,9 @@ public class GameEngine implements Runnable {
                 cycleSubState(screen.menuLines.length);
                 if (CardGameScreen.checkKey(5, true)) {
                     CardGameScreen.resetWrapping();
-                    saveSlot = (byte)(subState - 1);
+                    language = (byte)(subState - 1);
                     saveData();
-                    screen.handleBytes(new byte[]{97, 95});
+                    screen.loadAssets(new byte[]{97, 95});
                     subState = 1;
                     state = 3;
                     screen.resetCursor();
@@ -216,7 +216,7 @@ public class GameEngine implements Runnable {
                 cycleSubState(5);
                 if (CardGameScreen.checkKey(5, true)) {
                     CardGameScreen.resetWrapping();
-                    isSinglePlayer = false;
+                    isTutorial = false;
                     isHardMode = false;
                     isOnline = false;
                     switch (subState) {
@@ -275,9 +275,9 @@ public class GameEngine implements Runnable {
                 if (CardGameScreen.checkKey(5, true)) {
                     CardGameScreen.resetWrapping();
                     if (subState < 5) {
-                        saveSlot = (byte)(subState - 1);
+                        language = (byte)(subState - 1);
                         saveData();
-                        screen.loadWithProgress(new byte[]{95, 97});
+                        screen.loadAssetsWithProgress(new byte[]{95, 97});
                     }
                     subState = 2;
                     state = 27;
@@ -341,10 +341,10 @@ public class GameEngine implements Runnable {
                             break;
                         case 4:
                             if (isOnline) {
-                                sendStart();
+                                sendQuit();
                                 link.disconnect();
                             }
-                            sendEnd();
+                            leaveMatch();
                             state = 4;
                             break;
                     }
@@ -366,12 +366,12 @@ public class GameEngine implements Runnable {
                             if (subState == 2) {
                                 link.startListening();
                                 CardGameScreen.isBlue = false;
-                                screen.handleBytes(new byte[]{4});
+                                screen.loadAssets(new byte[]{4});
                                 linkState = 0;
                             } else {
                                 link.startInquiry();
                                 CardGameScreen.isBlue = true;
-                                screen.handleBytes(new byte[]{4});
+                                screen.loadAssets(new byte[]{4});
                                 linkState = 1;
                             }
                         }
@@ -386,22 +386,22 @@ public class GameEngine implements Runnable {
                     CardGameScreen.resetWrapping();
                     switch (subState) {
                         case 1:
-                            sendBoard(false);
+                            loadMatch(false);
                             state = 15;
                             setMode(false, false);
                             mode = 15;
                             screen.scrollOffset = 0;
-                            isSinglePlayer = true;
+                            isTutorial = true;
                             CardGameScreen.pendingKey = -1;
                             break;
                         case 2:
                             isHardMode = true;
-                            sendBoard(true);
+                            loadMatch(true);
                             state = 15;
                             setMode(false, false);
                             mode = 32;
                             screen.scrollOffset = 0;
-                            isSinglePlayer = true;
+                            isTutorial = true;
                             CardGameScreen.pendingKey = -1;
                             break;
                         case 3: state = 6; break;
@@ -462,7 +462,7 @@ public class GameEngine implements Runnable {
                         } else if (subState == 3) {
                             selectedValue = 5;
                         }
-                        sendBoard(isHardMode);
+                        loadMatch(isHardMode);
                         state = 15;
                         enterViewState();
                         CardGameScreen.pendingKey = -1;
@@ -480,13 +480,13 @@ public class GameEngine implements Runnable {
             case 31:
                 sleepMillis(100);
                 long startSync = System.currentTimeMillis();
-                screen.handleBytes(new byte[]{98, 11});
-                screen.handleBytes(new byte[]{99, 97});
+                screen.loadAssets(new byte[]{98, 11});
+                screen.loadAssets(new byte[]{99, 97});
                 state = 3;
                 if (!hasSave) {
                     state = 2;
                 } else {
-                    screen.handleBytes(new byte[]{95});
+                    screen.loadAssets(new byte[]{95});
                 }
                 long syncTime = System.currentTimeMillis() - startSync;
                 if (syncTime < 2700L) {
@@ -592,7 +592,7 @@ public class GameEngine implements Runnable {
             case 2: // LINK_ERROR
                 if (CardGameScreen.checkKey(13, true)) {
                     CardGameScreen.resetWrapping();
-                    sendEnd();
+                    leaveMatch();
                     link.disconnect();
                     state = 4;
                     subState = 1;
@@ -621,7 +621,7 @@ public class GameEngine implements Runnable {
                             linkState = 2;
                         } else {
                             isOnline = true;
-                            sendBoard(isHardMode);
+                            loadMatch(isHardMode);
                             state = 15;
                             mode = 12;
                             CardGameScreen.pendingKey = -1;
@@ -655,8 +655,8 @@ public class GameEngine implements Runnable {
                             case 2: selectedValue = 3; break;
                             case 3: selectedValue = 5; break;
                         }
-                        sendBoard(isHardMode);
-                        sendTurnData(isHardMode);
+                        loadMatch(isHardMode);
+                        sendMatchSetup(isHardMode);
                         state = 15;
                         enterViewState();
                         CardGameScreen.pendingKey = -1;
@@ -692,12 +692,12 @@ public class GameEngine implements Runnable {
                 moveSelection();
                 if (receiveCommand((byte)5)) {
                     CardGameScreen.resetWrapping();
-                    screen.handleBytes(new byte[]{90, 7, 8});
+                    screen.loadAssets(new byte[]{90, 7, 8});
                     enterResultState();
                 } else if (CardGameScreen.checkKey(13, true)) {
                     CardGameScreen.resetWrapping();
                     link.disconnect();
-                    sendEnd();
+                    leaveMatch();
                     state = 4;
                 }
                 break;
@@ -727,7 +727,7 @@ public class GameEngine implements Runnable {
             case 27: moveSelection(); if (CardGameScreen.checkKey(5, true)) { mode = 29; screen.scrollOffset = 0; } break;
             case 28: moveSelection(); toggleHints(); if (CardGameScreen.checkKey(5, true)) { setMode(true, false); screen.scrollOffset = 0; mode = 51; } break;
             case 29: moveSelection(); if (CardGameScreen.checkKey(5, true)) { mode = 30; screen.scrollOffset = 0; } break;
-            case 30: moveSelection(); if (CardGameScreen.checkKey(5, true)) { state = 4; screen.scrollOffset = 0; sendEnd(); } break;
+            case 30: moveSelection(); if (CardGameScreen.checkKey(5, true)) { state = 4; screen.scrollOffset = 0; leaveMatch(); } break;
             case 31: resetToMenu(); break;
             case 32: moveSelection(); if (CardGameScreen.checkKey(5, true)) { mode = 33; screen.scrollOffset = 0; screen.bounceY = 0; showHints = false; } break;
             case 33: moveSelection(); if (CardGameScreen.checkKey(5, true)) { mode = 34; screen.scrollOffset = 0; } break;
@@ -754,7 +754,7 @@ public class GameEngine implements Runnable {
             case 42: moveSelection(); if (CardGameScreen.checkKey(5, true)) { mode = 43; screen.scrollOffset = 0; } break;
             case 43: moveSelection(); if (CardGameScreen.checkKey(5, true)) { mode = 44; screen.scrollOffset = 0; } break;
             case 44: moveSelection(); if (CardGameScreen.checkKey(5, true)) { mode = 45; screen.scrollOffset = 0; } break;
-            case 45: moveSelection(); if (CardGameScreen.checkKey(5, true)) { sendEnd(); state = 4; screen.scrollOffset = 0; } break;
+            case 45: moveSelection(); if (CardGameScreen.checkKey(5, true)) { leaveMatch(); state = 4; screen.scrollOffset = 0; } break;
             case 46:
                 if (CardGameScreen.checkKey(2, true) || CardGameScreen.checkKey(8, true) ||
                     CardGameScreen.checkKey(4, true) || CardGameScreen.checkKey(6, true) ||
@@ -867,7 +867,7 @@ public class GameEngine implements Runnable {
         moveTileCursor();
         toggleHints();
         if (CardGameScreen.checkKey(12, true)) {
-            if (isSinglePlayer) {
+            if (isTutorial) {
                 if (isSelectingMove) {
                     if (isHardMode) {
                         mode = 38;
@@ -940,7 +940,7 @@ public class GameEngine implements Runnable {
                 return;
             }
             if (menuCursor == screen.menuOptions.length) {
-                if (isSinglePlayer) {
+                if (isTutorial) {
                     mode = isHardMode ? (byte)37 : (byte)21;
                 } else {
                     setMode(false, false);
@@ -965,7 +965,7 @@ public class GameEngine implements Runnable {
                 sendMessage((byte)3);
             }
             enterCheckState();
-        } else if (isSinglePlayer) {
+        } else if (isTutorial) {
             if (isHardMode) {
                 mode = 40;
             } else {
@@ -1022,7 +1022,7 @@ public class GameEngine implements Runnable {
                 } else {
                     setMode(true, false);
                 }
-            } else if (isSinglePlayer) {
+            } else if (isTutorial) {
                 mode = 28;
             } else {
                 setMode(true, false);
@@ -1058,7 +1058,7 @@ public class GameEngine implements Runnable {
                     } else {
                         enterResultState();
                     }
-                } else if (isSinglePlayer) {
+                } else if (isTutorial) {
                     if (isHardMode) {
                         mode = 41;
                     } else {
@@ -1073,7 +1073,7 @@ public class GameEngine implements Runnable {
                 if (musicState == 7) {
                     musicState = 1;
                 }
-                sendEnd();
+                leaveMatch();
             } else if (isQuitRequested) {
                 isQuitRequested = false;
                 resetToMenu();
@@ -1153,7 +1153,7 @@ public class GameEngine implements Runnable {
             if (!tryAutoMove()) {
                 sleepMillis(1000);
                 CardGameScreen.pendingKey = -1;
-                if (isSinglePlayer) {
+                if (isTutorial) {
                     mode = 27;
                     if (showHints) {
                         screen.bounceY = 80;
@@ -1696,7 +1696,7 @@ public class GameEngine implements Runnable {
         hasSave = true;
         try {
             String data = saveStream.readUTF();
-            saveSlot = (byte)Integer.parseInt(data.substring(0, 1));
+            language = (byte)Integer.parseInt(data.substring(0, 1));
             if (data.charAt(1) == '1') {
                 unlockFlags[0] = true;
             }
@@ -1715,10 +1715,10 @@ public class GameEngine implements Runnable {
     public static void saveData() {
         try {
             char[] data = new char[]{'0', '0', '0', '0'};
-            String slot = new StringBuffer().append("").append(saveSlot).toString();
+            String digit = String.valueOf(language);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            data[0] = slot.charAt(0);
+            data[0] = digit.charAt(0);
             if (unlockFlags[0]) {
                 data[1] = '1';
             }
@@ -1892,14 +1892,13 @@ public class GameEngine implements Runnable {
         }
     }
 
-    public final void sendStart() {
-        byte[] cmd = new byte[]{10};
-        link.send(cmd);
+    public final void sendQuit() {
+        link.send(new byte[]{10});
     }
 
-    public final void sendTurnData(boolean first) {
+    public final void sendMatchSetup(boolean advanced) {
         byte[] turnData = null;
-        if (first) {
+        if (advanced) {
             turnData = new byte[5];
             turnData[0] = 5;
             turnData[1] = 1;
@@ -1916,19 +1915,17 @@ public class GameEngine implements Runnable {
         link.send(turnData);
     }
 
-    public static void sendEnd() {
-        byte[] data = new byte[]{95};
-        screen.loadWithProgress(data);
+    public static void leaveMatch() {
+        screen.loadAssetsWithProgress(new byte[]{95});
         if (musicState == 1) {
             musicState = 3;
         }
     }
 
-    public static void sendBoard(boolean present) {
+    public static void loadMatch(boolean advanced) {
         byte[] boardData = null;
         int offset = 0;
-        byte[] header = new byte[]{13, 95};
-        if (present) {
+        if (advanced) {
             boardData = new byte[38];
         } else {
             boardData = new byte[36];
@@ -1968,12 +1965,12 @@ public class GameEngine implements Runnable {
         boardData[offset++] = 15;
         boardData[offset++] = 17;
         boardData[offset++] = 87;
-        if (present) {
+        if (advanced) {
             boardData[offset++] = 7;
             boardData[offset++] = 8;
         }
         boardData[offset] = 10;
-        screen.loadWithProgress(boardData);
+        screen.loadAssetsWithProgress(boardData);
         if (musicState == 1) {
             musicState = 4;
         }

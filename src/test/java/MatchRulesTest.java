@@ -33,7 +33,7 @@ public class MatchRulesTest {
 
    static void deal(boolean hard) {
       GameEngine.isHardMode = hard;
-      GameEngine.screen.handleBytes(new byte[] {90, 92, 89, 88});
+      GameEngine.screen.loadAssets(new byte[] {90, 92, 89, 88});
       CardGameScreen.showHint = false;
       GameEngine.isPending = false;
    }

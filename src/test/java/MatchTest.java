@@ -141,10 +141,10 @@ public class MatchTest {
    @Test
    public void d_aRestartReadsTheSavedLanguageAndUnlocks() {
       GameEngine.unlockFlags = null;
-      GameEngine.saveSlot = -1;
+      GameEngine.language = -1;
       engine.loadSaveData();
       assertTrue(GameEngine.hasSave);
-      assertEquals(1, GameEngine.saveSlot);
+      assertEquals(1, GameEngine.language);
       assertTrue(GameEngine.allUnlocked);
    }
 }

@@ -45,7 +45,7 @@ public class StartAndMenusTest {
       assertTrue(statesSeen.contains((byte)1) && statesSeen.contains((byte)31));
       Phone.press(Phone.DOWN, Phone.FIRE);
       assertEquals(3, GameEngine.state);
-      assertEquals(1, GameEngine.saveSlot);
+      assertEquals(1, GameEngine.language);
       assertEquals('1', savedLanguage());
       assertEquals("Back", GameEngine.screen.cpuName);
       Phone.press(Phone.FIRE);
@@ -72,7 +72,7 @@ public class StartAndMenusTest {
          }
          Phone.press(Phone.FIRE);
          Phone.waitFor("the texts loaded", () -> GameEngine.state == 27);
-         assertEquals(language, GameEngine.saveSlot);
+         assertEquals(language, GameEngine.language);
          assertEquals('0' + language, savedLanguage());
          assertEquals(backs[language], GameEngine.screen.cpuName);
          assertEquals(13, GameEngine.screen.levelLines.length);
