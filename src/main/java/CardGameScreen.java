@@ -24,29 +24,29 @@ public final class CardGameScreen extends Canvas {
 	public static boolean showSubtitle;
 	public static boolean showHint;
 
-	public String[] introLines;
-	public String[] cpuLines;
-	public String roundTitle;
-	public String roundText;
-	public String[] playerLines;
-	public String[] optionLines;
-	public String[] popupLines;
-	public String[] menuLines;
-	public String[] helpLines;
-	public String[] pauseLines;
+	public String[] pauseMenuLines;
+	public String[] onOffLines;
+	public String helpText;
+	public String aboutText;
+	public String[] mainMenuLines;
+	public String[] playMenuLines;
+	public String[] optionsMenuLines;
+	public String[] languageLines;
+	public String[] modeLines;
+	public String[] seriesLines;
 	public String[] scoreLines;
 	public String[] levelLines;
 
-	public String cpuName;
-	public String playerName;
+	public String backLabel;
+	public String cancelLabel;
 	public String[] stageLines;
 	public String[] endLines;
 	public String[] hintLines;
 	public String[] ruleLines;
-	public String[] tipLines;
-	public String[] boardLines;
+	public String[] noYesLines;
+	public String[] joinHostLines;
 	public String[] choiceLines;
-	public String[] teamLines;
+	public String[] guessLines;
 
 	public ResourceLoader resources = new ResourceLoader();
 	public BitmapFont font;
@@ -697,12 +697,12 @@ public final class CardGameScreen extends Canvas {
 				break;
 			case 2:
 				drawBackground(graphics);
-				cursor = (byte) drawList(graphics, 63, 187, menuLines, GameEngine.subState-1, cursor, false, 115, 105, 10, 17, false);
+				cursor = (byte) drawList(graphics, 63, 187, languageLines, GameEngine.subState-1, cursor, false, 115, 105, 10, 17, false);
 				font.drawWrapped(graphics, endLines[4].toCharArray(), 0, 0, 240, 187, 3);
 				break;
 			case 3:
 				drawBackground(graphics);
-				cursor = (byte) drawList(graphics, 63, 187, cpuLines, GameEngine.subState-1, cursor, false, 115, 105, 10, 17, false);
+				cursor = (byte) drawList(graphics, 63, 187, onOffLines, GameEngine.subState-1, cursor, false, 115, 105, 10, 17, false);
 				font.drawWrapped(graphics, endLines[5].toCharArray(), 0, 0, 240, 187, 3);
 				break;
 			case 4:
@@ -715,34 +715,34 @@ public final class CardGameScreen extends Canvas {
 				break;
 			case 6:
 				if(GameEngine.hasBluetooth) {
-					cursor = (byte) drawList(graphics, 63, 187, optionLines, GameEngine.subState-1, cursor, true, 115, 105, 10, 17, false);
+					cursor = (byte) drawList(graphics, 63, 187, playMenuLines, GameEngine.subState-1, cursor, true, 115, 105, 10, 17, false);
 				} else {
-					String[] filtered = new String[optionLines.length - 1];
+					String[] filtered = new String[playMenuLines.length - 1];
 					for(int i=0; i<filtered.length; i++) {
-						filtered[i] = optionLines[i];
+						filtered[i] = playMenuLines[i];
 					}
 					cursor = (byte) drawList(graphics, 63, 187, filtered, GameEngine.subState-1, cursor, true, 115, 105, 10, 17, false);
 				}
 				break;
 			case 7:
-				cursor = (byte) drawList(graphics, 63, 187 + font.lineHeight + 6, cpuLines,
+				cursor = (byte) drawList(graphics, 63, 187 + font.lineHeight + 6, onOffLines,
 					GameEngine.subState-1, cursor, false, 115, 105 - (font.lineHeight + 6), 10, 17, false);
 				drawFrame(graphics, 63, 187, 115, font.lineHeight + 12, false);
-				font.drawString(graphics, popupLines[0].toCharArray(), 120, 187 + (font.lineHeight + 12 >> 1), 3);
+				font.drawString(graphics, optionsMenuLines[0].toCharArray(), 120, 187 + (font.lineHeight + 12 >> 1), 3);
 				break;
 			case 8:
-				cursor = (byte) drawList(graphics, 63, 187 + font.lineHeight + 6, menuLines,
+				cursor = (byte) drawList(graphics, 63, 187 + font.lineHeight + 6, languageLines,
 					GameEngine.subState-1, cursor, true, 115, 105 - (font.lineHeight + 6), 10, 17, false);
 				drawFrame(graphics, 63, 187, 115, font.lineHeight + 12, false);
-				font.drawString(graphics, popupLines[1].toCharArray(), 120, 187 + (font.lineHeight + 12 >> 1), 3);
+				font.drawString(graphics, optionsMenuLines[1].toCharArray(), 120, 187 + (font.lineHeight + 12 >> 1), 3);
 				break;
 			case 10:
-				scrollOffset=(byte)drawTextBox(graphics, roundTitle, font, 260, 320-bannerImage.getHeight(), scrollOffset, 120, 320-bannerImage.getHeight()>>1, false, false, false);
-				drawDialog(graphics, null, new String[]{null, cpuName});
+				scrollOffset=(byte)drawTextBox(graphics, helpText, font, 260, 320-bannerImage.getHeight(), scrollOffset, 120, 320-bannerImage.getHeight()>>1, false, false, false);
+				drawDialog(graphics, null, new String[]{null, backLabel});
 				break;
 			case 11:
-				scrollOffset=(byte)drawTextBox(graphics, roundText, font, 260, 320-bannerImage.getHeight(), scrollOffset, 120, 320-bannerImage.getHeight()>>1, false, false, false);
-				drawDialog(graphics, null, new String[]{null, cpuName});
+				scrollOffset=(byte)drawTextBox(graphics, aboutText, font, 260, 320-bannerImage.getHeight(), scrollOffset, 120, 320-bannerImage.getHeight()>>1, false, false, false);
+				drawDialog(graphics, null, new String[]{null, backLabel});
 				break;
 			case 12:
 				break;
@@ -789,7 +789,7 @@ public final class CardGameScreen extends Canvas {
 						if(GameEngine.isWaitingConfirm) {
 							String msg;
 							if(GameEngine.isPending) {
-								msg = teamLines[GameEngine.targetIndex];
+								msg = guessLines[GameEngine.targetIndex];
 							} else {
 								String question = menuTable[GameEngine.targetRow][GameEngine.targetCol];
 								msg = question.substring(0, question.indexOf(";"));
@@ -818,7 +818,7 @@ public final class CardGameScreen extends Canvas {
 					case 12:
 						drawBackground(graphics);
 						scrollOffset=(byte)drawTextBox(graphics, stageLines[3] + dotsSuffix(), font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
-						drawDialog(graphics, null, new String[]{null, playerName});
+						drawDialog(graphics, null, new String[]{null, cancelLabel});
 						break;
 					case 13:
 						clearScreen(graphics);
@@ -1018,22 +1018,22 @@ public final class CardGameScreen extends Canvas {
 					case 0:
 						drawBackground(graphics);
 						scrollOffset=(byte)drawTextBox(graphics, stageLines[3] + dotsSuffix(), font, 240, 320-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
-						drawDialog(graphics,null,new String[]{null,playerName});
+						drawDialog(graphics,null,new String[]{null,cancelLabel});
 						break;
 					case 1:
 						drawBackground(graphics);
 						scrollOffset=(byte)drawTextBox(graphics, stageLines[1] + dotsSuffix(), font, 240, 320-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
-						drawDialog(graphics,null,new String[]{null,playerName});
+						drawDialog(graphics,null,new String[]{null,cancelLabel});
 						break;
 					case 2:
 						drawBackground(graphics);
 						scrollOffset=(byte)drawTextBox(graphics, stageLines[0], font, 240, 320-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
-						drawDialog(graphics,null,new String[]{null,cpuName});
+						drawDialog(graphics,null,new String[]{null,backLabel});
 						break;
 					case 3:
 						drawBackground(graphics);
 						scrollOffset=(byte)drawTextBox(graphics, stageLines[2], font, 240, 320-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
-						drawDialog(graphics,null,new String[]{null,cpuName});
+						drawDialog(graphics,null,new String[]{null,backLabel});
 						break;
 					case 4:
 						drawBackground(graphics);
@@ -1041,28 +1041,28 @@ public final class CardGameScreen extends Canvas {
 						break;
 					case 5:
 						drawBackground(graphics);
-						cursor = (byte) drawList(graphics, 63, 187, helpLines, GameEngine.subState-1,
+						cursor = (byte) drawList(graphics, 63, 187, modeLines, GameEngine.subState-1,
 							cursor, false, 115, 105, 10, 17, true);
 						break;
 					case 6:
 					case 7:
 						drawBackground(graphics);
-						cursor = (byte) drawList(graphics, 63, 187, pauseLines, GameEngine.subState-1,
+						cursor = (byte) drawList(graphics, 63, 187, seriesLines, GameEngine.subState-1,
 							cursor, true, 115, 105, 10, 17, false);
 						break;
 					case 8:
 						drawBackground(graphics);
 						graphics.drawImage(titleImage, 120, 80, 3);
-						cursor = (byte) drawList(graphics, 63, 187, boardLines, GameEngine.subState-1,
+						cursor = (byte) drawList(graphics, 63, 187, joinHostLines, GameEngine.subState-1,
 							cursor, true, 115, 105, 10, 17, false);
 						break;
 				}
 				break;
 			case 23:
-				cursor = (byte) drawList(graphics, 63, 187, helpLines, GameEngine.subState-1, cursor, true, 115, 105, 10, 17, true);
+				cursor = (byte) drawList(graphics, 63, 187, modeLines, GameEngine.subState-1, cursor, true, 115, 105, 10, 17, true);
 				break;
 			case 24:
-				cursor = (byte) drawList(graphics, 63, 187, helpLines, GameEngine.subState-1, cursor, true, 115, 105, 10, 17, true);
+				cursor = (byte) drawList(graphics, 63, 187, modeLines, GameEngine.subState-1, cursor, true, 115, 105, 10, 17, true);
 				break;
 			case 26:
 				drawBackground(graphics);
@@ -1071,16 +1071,16 @@ public final class CardGameScreen extends Canvas {
 			case 27:
 				drawBackground(graphics);
 				graphics.drawImage(titleImage, 120, 80, 3);
-				cursor = (byte) drawList(graphics, 63, 187 + font.lineHeight + 6, popupLines,
+				cursor = (byte) drawList(graphics, 63, 187 + font.lineHeight + 6, optionsMenuLines,
 					GameEngine.subState-1, cursor, true, 115, 105 - (font.lineHeight + 6), 10, 17, false);
 				drawFrame(graphics, 63, 187, 115, font.lineHeight + 12, false);
-				font.drawString(graphics, playerLines[1].toCharArray(), 120, 187 + (font.lineHeight + 12 >> 1), 3);
+				font.drawString(graphics, mainMenuLines[1].toCharArray(), 120, 187 + (font.lineHeight + 12 >> 1), 3);
 				break;
 			case 28:
-				cursor = (byte) drawList(graphics, 63, 187, pauseLines, GameEngine.subState-1, cursor, true, 115, 105, 10, 17, false);
+				cursor = (byte) drawList(graphics, 63, 187, seriesLines, GameEngine.subState-1, cursor, true, 115, 105, 10, 17, false);
 				break;
 			case 29:
-				cursor = (byte) drawList(graphics, 63, 187, pauseLines, GameEngine.subState-1, cursor, true, 115, 105, 10, 17, false);
+				cursor = (byte) drawList(graphics, 63, 187, seriesLines, GameEngine.subState-1, cursor, true, 115, 105, 10, 17, false);
 				break;
 			case 31:
 				graphics.setColor(0, 0, 0);
@@ -1243,7 +1243,7 @@ public final class CardGameScreen extends Canvas {
 	private void drawTurnText(Graphics graphics) {
 		String msg;
 		if(GameEngine.isSecondPlayer) {
-			msg = teamLines[engine.tiles[engine.cursorIndex].id];
+			msg = guessLines[engine.tiles[engine.cursorIndex].id];
 		} else {
 			msg = menuTable[GameEngine.rowCursor][GameEngine.colCursor + 1];
 			msg = msg.substring(0, msg.indexOf(";"));
@@ -1330,21 +1330,21 @@ public final class CardGameScreen extends Canvas {
 	}
 
 	private void drawIntro(Graphics graphics) {
-		String[] temp = new String[introLines.length - 1];
+		String[] temp = new String[pauseMenuLines.length - 1];
 		for(int i=0; i<temp.length; i++) {
-			temp[i] = introLines[i];
+			temp[i] = pauseMenuLines[i];
 		}
 		cursor = (byte) drawList(graphics, wrapX, wrapY, temp, GameEngine.subState-1, cursor, false, panelWidth, panelHeight, panelPadding, 20, false);
 		graphics.setClip(0, 0, bannerImage.getWidth(), bannerImage.getHeight());
 		graphics.drawImage(bannerImage, 0, 0, 20);
-		font.drawString(graphics, introLines[4].toCharArray(), bannerOffsetX, bannerOffsetY, 3);
+		font.drawString(graphics, pauseMenuLines[4].toCharArray(), bannerOffsetX, bannerOffsetY, 3);
 		drawStatusBar(graphics);
 	}
 
 	private void drawCpuCard(Graphics graphics) {
 		fallY = (byte) (fallY * 3 / 5);
 		graphics.drawImage(titleImage, 120, 80 + fallY, 3);
-		cursor = (byte) drawList(graphics, 63, 187, playerLines, GameEngine.subState-1, cursor, false, 115, 105, 10, 17, false);
+		cursor = (byte) drawList(graphics, 63, 187, mainMenuLines, GameEngine.subState-1, cursor, false, 115, 105, 10, 17, false);
 	}
 
 	private void drawGameList(Graphics graphics) {
@@ -1377,7 +1377,7 @@ public final class CardGameScreen extends Canvas {
 		}
 	}
 
-	private int drawList(Graphics graphics, int x, int y, String[] text, int selectedRow, int scrollStart, boolean canScroll, int width, int height, int padding, int anchor, boolean isHelp) {
+	private int drawList(Graphics graphics, int x, int y, String[] text, int selectedRow, int scrollStart, boolean canScroll, int width, int height, int padding, int anchor, boolean locksAdvanced) {
 		boolean result = false;
 		if(wrapLines(text)) {
 			for(int i=0; i<wrappedLines.length; i++) {
@@ -1425,11 +1425,11 @@ public final class CardGameScreen extends Canvas {
 				tileStrip(graphics, px + (padding / 2), ty, width - padding, font.lineHeight, selectTile);
 			}
 			if(id == text.length) {
-				font.drawWrapped(graphics, cpuName.toCharArray(), tx, ty, tw, h, anchor);
+				font.drawWrapped(graphics, backLabel.toCharArray(), tx, ty, tw, h, anchor);
 			} else {
 				font.drawWrapped(graphics, textSlice(id, (id == selectedRow), result).toCharArray(), tx, ty, tw, h, anchor);
 			}
-			if(isHelp && id == 1 && !GameEngine.allUnlocked) {
+			if(locksAdvanced && id == 1 && !GameEngine.allUnlocked) {
 				tileStrip(graphics, px + (padding / 2), ty, width - padding, font.lineHeight, alphaMask);
 			}
 			ty += yi;
@@ -1749,8 +1749,8 @@ public final class CardGameScreen extends Canvas {
 			} else {
 				tileStrip(g, tx + (width - padding - padding) / 2, optionY + font.lineHeight + font.lineGap, (width - padding - padding) / 2, font.lineHeight, selectTile);
 			}
-			font.drawString(g, tipLines[0].toCharArray(), tx + (width - padding - padding) / 4, optionY + font.lineHeight + font.lineGap, 17);
-			font.drawString(g, tipLines[1].toCharArray(), tx + ((width - padding - padding) * 3) / 4, optionY + font.lineHeight + font.lineGap, 17);
+			font.drawString(g, noYesLines[0].toCharArray(), tx + (width - padding - padding) / 4, optionY + font.lineHeight + font.lineGap, 17);
+			font.drawString(g, noYesLines[1].toCharArray(), tx + ((width - padding - padding) * 3) / 4, optionY + font.lineHeight + font.lineGap, 17);
 			return 0;
 		} else if(help) {
 			int ix = 0;
@@ -1758,7 +1758,7 @@ public final class CardGameScreen extends Canvas {
 				ix++;
 			}
 			font.drawWrapped(g, text.toCharArray(), x - (width - padding - padding >> 1), ty, width - padding - padding, height, 17);
-			font.drawString(g, tipLines[ix].toCharArray(), x, ty + hintOffset + font.lineHeight + font.lineGap, 17);
+			font.drawString(g, noYesLines[ix].toCharArray(), x, ty + hintOffset + font.lineHeight + font.lineGap, 17);
 			return 0;
 		} else {
 			font.drawWrappedPage(g, text.toCharArray(), tx, ty - (font.lineHeight), width - padding - padding, height - padding - padding, 20, textOffset, rx);
@@ -1873,39 +1873,39 @@ public final class CardGameScreen extends Canvas {
 		}
 		String[] data = SaveStore.splitLines(resources.loadBytes(file));
 
-		introLines = readSection(data, 1);
+		pauseMenuLines = readSection(data, 1);
 		int i = 1;
-		i += introLines.length + 1;
-		cpuLines = readSection(data, i);
-		i += cpuLines.length + 1;
-		roundTitle = data[i];
+		i += pauseMenuLines.length + 1;
+		onOffLines = readSection(data, i);
+		i += onOffLines.length + 1;
+		helpText = data[i];
 		i += 2;
-		roundText = data[i];
-		roundText = SaveStore.replaceAll(roundText, "$SRL$", "LQNS63002BT");
+		aboutText = data[i];
+		aboutText = SaveStore.replaceAll(aboutText, "$SRL$", "LQNS63002BT");
 		i += 2;
-		playerLines = readSection(data, i);
-		i += playerLines.length + 1;
-		menuLines = readSection(data, i);
-		i += menuLines.length + 1;
+		mainMenuLines = readSection(data, i);
+		i += mainMenuLines.length + 1;
+		languageLines = readSection(data, i);
+		i += languageLines.length + 1;
 		i += 2;
-		optionLines = readSection(data, i);
-		i += optionLines.length + 1;
-		popupLines = readSection(data, i);
-		i += popupLines.length + 1;
-		helpLines = readSection(data, i);
-		i += helpLines.length + 1;
-		cpuName = data[i];
+		playMenuLines = readSection(data, i);
+		i += playMenuLines.length + 1;
+		optionsMenuLines = readSection(data, i);
+		i += optionsMenuLines.length + 1;
+		modeLines = readSection(data, i);
+		i += modeLines.length + 1;
+		backLabel = data[i];
 		i += 2;
-		playerName = data[i];
+		cancelLabel = data[i];
 		i += 2;
-		pauseLines = readSection(data, i);
-		i += pauseLines.length + 1;
-		tipLines = readSection(data, i);
-		i += tipLines.length + 1;
+		seriesLines = readSection(data, i);
+		i += seriesLines.length + 1;
+		noYesLines = readSection(data, i);
+		i += noYesLines.length + 1;
 		hintLines = readSection(data, i);
 		i += hintLines.length + 1;
-		boardLines = readSection(data, i);
-		i += boardLines.length + 1;
+		joinHostLines = readSection(data, i);
+		i += joinHostLines.length + 1;
 		ruleLines = readSection(data, i);
 		i += ruleLines.length + 1;
 		endLines = readSection(data, i);
@@ -1914,8 +1914,8 @@ public final class CardGameScreen extends Canvas {
 		i += choiceLines.length + 1;
 		stageLines = readSection(data, i);
 		i += stageLines.length + 1;
-		teamLines = readSection(data, i);
-		i += teamLines.length + 1;
+		guessLines = readSection(data, i);
+		i += guessLines.length + 1;
 		scoreLines = readSection(data, i);
 		i += scoreLines.length + 1;
 		levelLines = readSection(data, i);

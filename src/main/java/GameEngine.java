@@ -188,7 +188,7 @@ public class GameEngine implements Runnable {
                 state = 31;
                 break;
             case 2:
-                cycleSubState(screen.menuLines.length);
+                cycleSubState(screen.languageLines.length);
                 if (CardGameScreen.checkKey(5, true)) {
                     CardGameScreen.resetWrapping();
                     language = (byte)(subState - 1);

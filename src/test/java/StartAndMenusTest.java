@@ -47,7 +47,7 @@ public class StartAndMenusTest {
       assertEquals(3, GameEngine.state);
       assertEquals(1, GameEngine.language);
       assertEquals('1', savedLanguage());
-      assertEquals("Back", GameEngine.screen.cpuName);
+      assertEquals("Back", GameEngine.screen.backLabel);
       Phone.press(Phone.FIRE);
       assertEquals(26, GameEngine.state);
       Phone.waitFor("the main menu", () -> GameEngine.state == 4);
@@ -74,7 +74,7 @@ public class StartAndMenusTest {
          Phone.waitFor("the texts loaded", () -> GameEngine.state == 27);
          assertEquals(language, GameEngine.language);
          assertEquals('0' + language, savedLanguage());
-         assertEquals(backs[language], GameEngine.screen.cpuName);
+         assertEquals(backs[language], GameEngine.screen.backLabel);
          assertEquals(13, GameEngine.screen.levelLines.length);
          assertNotSame(title, GameEngine.screen.titleImage);
       }
@@ -106,7 +106,7 @@ public class StartAndMenusTest {
       Phone.waitFor("the link error", () -> GameEngine.state == 30 && GameEngine.linkState == 2);
       Phone.press(Phone.RIGHT_SOFT);
       assertEquals(4, GameEngine.state);
-      assertSame(GameEngine.screen.playerLines, CardGameScreen.wrappedLines);
+      assertSame(GameEngine.screen.mainMenuLines, CardGameScreen.wrappedLines);
    }
 
    @Test
