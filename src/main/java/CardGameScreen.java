@@ -21,8 +21,8 @@ public final class CardGameScreen extends Canvas {
 	public String[][] menuTable;
 	public String[] menuOptions;
 
-	public static boolean showSubtitle;
-	public static boolean showHint;
+	public static boolean rivalAnswer;
+	public static boolean playerAnswer;
 
 	public String[] pauseMenuLines;
 	public String[] onOffLines;
@@ -794,7 +794,7 @@ public final class CardGameScreen extends Canvas {
 								String question = menuTable[GameEngine.targetRow][GameEngine.targetCol];
 								msg = question.substring(0, question.indexOf(";"));
 							}
-							scrollOffset=(byte)drawTextBox(graphics, msg, font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, true, showHint, false);
+							scrollOffset=(byte)drawTextBox(graphics, msg, font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, true, playerAnswer, false);
 						}
 						drawTableInfo(graphics);
 						drawDialog(graphics, "", new String[]{null, hintLines[0]});
@@ -1248,7 +1248,7 @@ public final class CardGameScreen extends Canvas {
 			msg = menuTable[GameEngine.rowCursor][GameEngine.colCursor + 1];
 			msg = msg.substring(0, msg.indexOf(";"));
 		}
-		drawTextBox(graphics, msg, font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), 0, 120, 160, false, showSubtitle, true);
+		drawTextBox(graphics, msg, font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), 0, 120, 160, false, rivalAnswer, true);
 	}
 
 	private void drawOptions(Graphics graphics) {

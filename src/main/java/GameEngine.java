@@ -673,13 +673,13 @@ public class GameEngine implements Runnable {
         switch (mode) {
             case 1: handleConfirm(); break;
             case 2: handleNavigation(); break;
-            case 3: handleTurn(); break;
-            case 4: handleSubmit(); break;
-            case 5: handleMoveTile(); break;
-            case 6: handleStartMenu(); break;
+            case 3: handleQuestion(); break;
+            case 4: handleRivalTurn(); break;
+            case 5: handleAnswer(); break;
+            case 6: handleRoundResult(); break;
             case 7: handleSelectAction(); break;
             case 8: handleChoice(); break;
-            case 9: handleTileConfirm(); break;
+            case 9: handleScores(); break;
             case 10:
                 moveSelection();
                 if (CardGameScreen.checkKey(5, true)) {
@@ -687,7 +687,7 @@ public class GameEngine implements Runnable {
                     mode = 7;
                 }
                 break;
-            case 11: handleConfirmSwap(); break;
+            case 11: waitForAnswer(); break;
             case 12:
                 moveSelection();
                 if (receiveCommand((byte)5)) {
@@ -713,9 +713,9 @@ public class GameEngine implements Runnable {
                 if (CardGameScreen.checkKey(5, true)) {
                     screen.scrollOffset = 0;
                     if (isSecondPlayer) {
-                        CardGameScreen.showSubtitle = targetTile.id == tiles[cursorIndex].id;
+                        CardGameScreen.rivalAnswer = targetTile.id == tiles[cursorIndex].id;
                     } else {
-                        CardGameScreen.showSubtitle = tiles[targetTile.id].pattern[rowCursor][colCursor];
+                        CardGameScreen.rivalAnswer = tiles[targetTile.id].pattern[rowCursor][colCursor];
                     }
                     enterSelectState();
                     screen.scrollOffset = 0;
@@ -742,9 +742,9 @@ public class GameEngine implements Runnable {
                 if (CardGameScreen.checkKey(5, true)) {
                     screen.scrollOffset = 0;
                     if (isSecondPlayer) {
-                        CardGameScreen.showSubtitle = targetTile.id == tiles[cursorIndex].id || extraTile.id == tiles[cursorIndex].id;
+                        CardGameScreen.rivalAnswer = targetTile.id == tiles[cursorIndex].id || extraTile.id == tiles[cursorIndex].id;
                     } else {
-                        CardGameScreen.showSubtitle = tiles[targetTile.id].pattern[rowCursor][colCursor] || tiles[extraTile.id].pattern[rowCursor][colCursor];
+                        CardGameScreen.rivalAnswer = tiles[targetTile.id].pattern[rowCursor][colCursor] || tiles[extraTile.id].pattern[rowCursor][colCursor];
                     }
                     enterSelectState();
                     screen.scrollOffset = 0;
@@ -957,7 +957,7 @@ public class GameEngine implements Runnable {
         screen.resetCursor();
     }
 
-    public final void handleTurn() {
+    public final void handleQuestion() {
         if (isOnline) {
             if (isSecondPlayer) {
                 sendMessage((byte)4);
@@ -973,26 +973,26 @@ public class GameEngine implements Runnable {
             }
         } else if (isHardMode) {
             if (isSecondPlayer) {
-                CardGameScreen.showSubtitle = targetTile.id == tiles[cursorIndex].id || extraTile.id == tiles[cursorIndex].id;
+                CardGameScreen.rivalAnswer = targetTile.id == tiles[cursorIndex].id || extraTile.id == tiles[cursorIndex].id;
             } else {
-                CardGameScreen.showSubtitle = tiles[targetTile.id].pattern[rowCursor][colCursor] || tiles[extraTile.id].pattern[rowCursor][colCursor];
+                CardGameScreen.rivalAnswer = tiles[targetTile.id].pattern[rowCursor][colCursor] || tiles[extraTile.id].pattern[rowCursor][colCursor];
             }
             enterSelectState();
         } else {
             if (isSecondPlayer) {
-                CardGameScreen.showSubtitle = targetTile.id == tiles[cursorIndex].id;
+                CardGameScreen.rivalAnswer = targetTile.id == tiles[cursorIndex].id;
             } else {
-                CardGameScreen.showSubtitle = tiles[targetTile.id].pattern[rowCursor][colCursor];
+                CardGameScreen.rivalAnswer = tiles[targetTile.id].pattern[rowCursor][colCursor];
             }
             enterSelectState();
         }
     }
 
-    public final void handleMoveTile() {
+    public final void handleAnswer() {
         toggleHints();
         if (CardGameScreen.checkKey(5, true)) {
             if (isSecondPlayer) {
-                if (CardGameScreen.showSubtitle) {
+                if (CardGameScreen.rivalAnswer) {
                     if (isOnline) {
                         if (isHardMode) {
                             if (!hasSelectedTile) {
@@ -1086,7 +1086,7 @@ public class GameEngine implements Runnable {
         }
     }
 
-    public final void handleSubmit() {
+    public final void handleRivalTurn() {
         toggleHints();
         CardGameScreen.pendingKey = -1;
         if (isOnline) {
@@ -1094,7 +1094,7 @@ public class GameEngine implements Runnable {
                 return;
             }
         } else {
-            pickRandomTarget();
+            pickQuestion();
         }
         setWaitingState(true);
     }
@@ -1106,15 +1106,15 @@ public class GameEngine implements Runnable {
                 showHints = !showHints;
                 screen.bounceY = 80;
             } else if (CardGameScreen.checkKey(4, true) || CardGameScreen.checkKey(6, true)) {
-                CardGameScreen.showHint = !CardGameScreen.showHint;
+                CardGameScreen.playerAnswer = !CardGameScreen.playerAnswer;
             } else if (CardGameScreen.checkKey(5, true)) {
                 isWaitingConfirm = false;
                 if (showHints) {
                     showHints = false;
                     screen.bounceY = 80;
                 }
-                if (isMoveBlocked()) {
-                    CardGameScreen.showHint = !CardGameScreen.showHint;
+                if (isAnswerLie()) {
+                    CardGameScreen.playerAnswer = !CardGameScreen.playerAnswer;
                     isConfirmed = true;
                 }
                 if (isOnline) {
@@ -1125,7 +1125,7 @@ public class GameEngine implements Runnable {
                     }
                 } else if (isHardMode && !isPending) {
                     byte move = (byte)(targetRow * 10 + targetCol);
-                    if (!CardGameScreen.showHint) {
+                    if (!CardGameScreen.playerAnswer) {
                         move = (byte)-move;
                     }
                     moveCount++;
@@ -1141,7 +1141,7 @@ public class GameEngine implements Runnable {
                 isConfirmed = false;
                 enterResultState();
             }
-            if (isHardMode ? (isLocked && isPending && CardGameScreen.showHint) : (isPending && CardGameScreen.showHint)) {
+            if (isHardMode ? (isLocked && isPending && CardGameScreen.playerAnswer) : (isPending && CardGameScreen.playerAnswer)) {
                 recordHit(false);
             }
         } else {
@@ -1150,7 +1150,7 @@ public class GameEngine implements Runnable {
                 return;
             }
             waitTimer = 5;
-            if (!tryAutoMove()) {
+            if (!knockDownOne()) {
                 sleepMillis(1000);
                 CardGameScreen.pendingKey = -1;
                 if (isTutorial) {
@@ -1177,13 +1177,13 @@ public class GameEngine implements Runnable {
         }
     }
 
-    public static void handleStartMenu() {
+    public static void handleRoundResult() {
         if (CardGameScreen.checkKey(5, true)) {
             mode = 9;
         }
     }
 
-    public final void handleTileConfirm() {
+    public final void handleScores() {
         if (CardGameScreen.checkKey(5, true)) {
             if (hitCount == selectedValue) {
                 isRetry = true;
@@ -1225,7 +1225,7 @@ public class GameEngine implements Runnable {
         }
     }
 
-    public final void handleConfirmSwap() {
+    public final void waitForAnswer() {
         if (receiveCommand(new byte[]{1, 8})) {
             CardGameScreen.lastKey = -1;
             enterSelectState();
@@ -1363,7 +1363,7 @@ public class GameEngine implements Runnable {
     public static void setWaitingState(boolean waiting) {
         mode = 8;
         isWaitingConfirm = waiting;
-        CardGameScreen.showHint = false;
+        CardGameScreen.playerAnswer = false;
     }
 
     public final void resetTurn() {
@@ -1392,10 +1392,10 @@ public class GameEngine implements Runnable {
         isPending = false;
     }
 
-    public final boolean tryAutoMove() {
+    public final boolean knockDownOne() {
         if (isHardMode) {
             if (isPending) {
-                if (CardGameScreen.showHint) {
+                if (CardGameScreen.playerAnswer) {
                     if (!isLocked) {
                         isLocked = true;
                         lockedTile = targetIndex;
@@ -1440,7 +1440,7 @@ public class GameEngine implements Runnable {
         } else {
             int oppositeIndex;
             if (isPending) {
-                if (CardGameScreen.showHint) {
+                if (CardGameScreen.playerAnswer) {
                     for (int i = 0; i < targets.length; i++) {
                         if (targets[i].selected) {
                             targets[i].selected = false;
@@ -1463,7 +1463,7 @@ public class GameEngine implements Runnable {
                 } else {
                     continue;
                 }
-                if (targets[oppositeIndex].pattern[targetRow][targetCol - 1] != CardGameScreen.showHint) {
+                if (targets[oppositeIndex].pattern[targetRow][targetCol - 1] != CardGameScreen.playerAnswer) {
                     targets[targets[i].id].selected = false;
                     CardGameScreen.decrementDigits(screen.p1Digits);
                     CardGameScreen.lastTimes[targets[i].id] = System.currentTimeMillis();
@@ -1484,7 +1484,7 @@ public class GameEngine implements Runnable {
         return count;
     }
 
-    public final void pickRandomTarget() {
+    public final void pickQuestion() {
         if (isHardMode) {
             if (countActive(tiles) < 4 || countActive(targets) < 4) {
                 for (int i = 0; i < targets.length; i++) {
@@ -1498,7 +1498,7 @@ public class GameEngine implements Runnable {
                 do {
                     targetRow = (byte)Math.abs(random.nextInt() % screen.menuTable.length);
                     targetCol = (byte)(Math.abs(random.nextInt() % (screen.menuTable[targetRow].length - 1)) + 1);
-                } while (isTargetValid());
+                } while (isQuestionUseless());
             }
         } else if (countActive(tiles) < 3 || countActive(targets) < 2) {
             for (int i = 0; i < targets.length; i++) {
@@ -1512,11 +1512,11 @@ public class GameEngine implements Runnable {
             do {
                 targetRow = (byte)Math.abs(random.nextInt() % screen.menuTable.length);
                 targetCol = (byte)(Math.abs(random.nextInt() % (screen.menuTable[targetRow].length - 1)) + 1);
-            } while (isTargetValid());
+            } while (isQuestionUseless());
         }
     }
 
-    public final boolean isTargetValid() {
+    public final boolean isQuestionUseless() {
         if (isHardMode) {
             for (int i = 0; i <= moveCount; i++) {
                 int tileIndex;
@@ -1587,20 +1587,20 @@ public class GameEngine implements Runnable {
         moveHistory[moveCount] = (byte)-move;
     }
 
-    public final boolean isMoveBlocked() {
+    public final boolean isAnswerLie() {
         if (isHardMode) {
             if (isPending) {
-                if ((currentTile.id == targetIndex || partnerTile.id == targetIndex) != CardGameScreen.showHint) {
+                if ((currentTile.id == targetIndex || partnerTile.id == targetIndex) != CardGameScreen.playerAnswer) {
                     return true;
                 }
                 return false;
             }
-            if ((tiles[currentTile.id].pattern[targetRow][targetCol - 1] || tiles[partnerTile.id].pattern[targetRow][targetCol - 1]) != CardGameScreen.showHint) {
+            if ((tiles[currentTile.id].pattern[targetRow][targetCol - 1] || tiles[partnerTile.id].pattern[targetRow][targetCol - 1]) != CardGameScreen.playerAnswer) {
                 return true;
             }
             return false;
         } else if (isPending) {
-            if (CardGameScreen.showHint) {
+            if (CardGameScreen.playerAnswer) {
                 if (currentTile.id != targetIndex) {
                     return true;
                 }
@@ -1609,7 +1609,7 @@ public class GameEngine implements Runnable {
                 return true;
             }
             return false;
-        } else if (tiles[currentTile.id].pattern[targetRow][targetCol - 1] != CardGameScreen.showHint) {
+        } else if (tiles[currentTile.id].pattern[targetRow][targetCol - 1] != CardGameScreen.playerAnswer) {
             return true;
         }
         return false;
@@ -1746,9 +1746,9 @@ public class GameEngine implements Runnable {
         switch (msg[0]) {
             case 1:
                 if (msg[1] == 1) {
-                    CardGameScreen.showSubtitle = true;
+                    CardGameScreen.rivalAnswer = true;
                 } else {
-                    CardGameScreen.showSubtitle = false;
+                    CardGameScreen.rivalAnswer = false;
                 }
                 break;
             case 2:
@@ -1792,9 +1792,9 @@ public class GameEngine implements Runnable {
             case 8:
                 isConfirmed = true;
                 if (msg[1] == 1) {
-                    CardGameScreen.showSubtitle = true;
+                    CardGameScreen.rivalAnswer = true;
                 } else {
-                    CardGameScreen.showSubtitle = false;
+                    CardGameScreen.rivalAnswer = false;
                 }
                 break;
             case 10:
@@ -1828,7 +1828,7 @@ public class GameEngine implements Runnable {
             switch (msgType) {
                 case 1:
                     msg = new byte[2];
-                    if (CardGameScreen.showHint) {
+                    if (CardGameScreen.playerAnswer) {
                         msg[1] = 1;
                     } else {
                         msg[1] = 0;
@@ -1860,7 +1860,7 @@ public class GameEngine implements Runnable {
                     break;
                 case 8:
                     msg = new byte[2];
-                    if (CardGameScreen.showHint) {
+                    if (CardGameScreen.playerAnswer) {
                         msg[1] = 1;
                     } else {
                         msg[1] = 0;

@@ -67,7 +67,7 @@ public class LinkProtocolTest {
       assertNull(acks.poll(1, TimeUnit.SECONDS));
       peer.send(new byte[] {1, 1});
       Phone.waitFor("the answer", () -> GameEngine.mode == 5);
-      assertTrue(CardGameScreen.showSubtitle);
+      assertTrue(CardGameScreen.rivalAnswer);
       Phone.press(Phone.FIRE, Phone.FIRE);
       assertEquals(engine.cursorIndex, expect(2)[1]);
       Phone.press(Phone.LEFT_SOFT, Phone.RIGHT, Phone.FIRE);

@@ -34,7 +34,7 @@ public class MatchRulesTest {
    static void deal(boolean hard) {
       GameEngine.isHardMode = hard;
       GameEngine.screen.loadAssets(new byte[] {90, 92, 89, 88});
-      CardGameScreen.showHint = false;
+      CardGameScreen.playerAnswer = false;
       GameEngine.isPending = false;
    }
 
@@ -67,76 +67,76 @@ public class MatchRulesTest {
       GameEngine.colCursor = 2;
       GameEngine.isSecondPlayer = false;
       engine.targetTile = card(engine.targets, SOPHIE);
-      engine.handleTurn();
+      engine.handleQuestion();
       assertEquals(5, GameEngine.mode);
-      assertTrue(CardGameScreen.showSubtitle);
+      assertTrue(CardGameScreen.rivalAnswer);
       engine.targetTile = card(engine.targets, ANITA);
-      engine.handleTurn();
-      assertFalse(CardGameScreen.showSubtitle);
+      engine.handleQuestion();
+      assertFalse(CardGameScreen.rivalAnswer);
 
       GameEngine.isSecondPlayer = true;
       engine.cursorIndex = 7;
       engine.targetTile = card(engine.targets, engine.tiles[7].id);
-      engine.handleTurn();
-      assertTrue(CardGameScreen.showSubtitle);
+      engine.handleQuestion();
+      assertTrue(CardGameScreen.rivalAnswer);
 
       deal(true);
       GameEngine.isSecondPlayer = false;
       engine.targetTile = card(engine.targets, ANITA);
       engine.extraTile = card(engine.targets, SOPHIE);
-      engine.handleTurn();
-      assertTrue(CardGameScreen.showSubtitle);
+      engine.handleQuestion();
+      assertTrue(CardGameScreen.rivalAnswer);
    }
 
    @Test
    public void thePhoneAsksQuestionsThatSplitItsStandingCardsAndGuessesWhenFewStand() {
       standOnly(ANITA, SOPHIE);
       askRedHair();
-      assertFalse(engine.isTargetValid());
+      assertFalse(engine.isQuestionUseless());
       GameEngine.targetRow = 0;
       GameEngine.targetCol = 1;
-      assertTrue(engine.isTargetValid());
-      engine.pickRandomTarget();
+      assertTrue(engine.isQuestionUseless());
+      engine.pickQuestion();
       assertFalse(GameEngine.isPending);
       assertNotEquals(engine.targets[ANITA].pattern[GameEngine.targetRow][GameEngine.targetCol - 1],
          engine.targets[SOPHIE].pattern[GameEngine.targetRow][GameEngine.targetCol - 1]);
 
       standOnly(SOPHIE);
-      engine.pickRandomTarget();
+      engine.pickQuestion();
       assertTrue(GameEngine.isPending);
       assertEquals(SOPHIE, GameEngine.targetIndex);
 
       deal(true);
       GameEngine.moveHistory[++GameEngine.moveCount] = -33;
       askRedHair();
-      assertTrue(engine.isTargetValid());
+      assertTrue(engine.isQuestionUseless());
    }
 
    @Test
    public void aFalseAnswerIsCaught() {
       engine.currentTile = card(engine.tiles, SOPHIE);
       askRedHair();
-      CardGameScreen.showHint = false;
-      assertTrue(engine.isMoveBlocked());
-      CardGameScreen.showHint = true;
-      assertFalse(engine.isMoveBlocked());
+      CardGameScreen.playerAnswer = false;
+      assertTrue(engine.isAnswerLie());
+      CardGameScreen.playerAnswer = true;
+      assertFalse(engine.isAnswerLie());
       GameEngine.isPending = true;
       GameEngine.targetIndex = ANITA;
-      assertTrue(engine.isMoveBlocked());
+      assertTrue(engine.isAnswerLie());
 
       deal(true);
       engine.currentTile = card(engine.tiles, ANITA);
       engine.partnerTile = card(engine.tiles, SOPHIE);
       askRedHair();
-      CardGameScreen.showHint = false;
-      assertTrue(engine.isMoveBlocked());
+      CardGameScreen.playerAnswer = false;
+      assertTrue(engine.isAnswerLie());
    }
 
    @Test
    public void thePhoneKnocksDownTheCardsTheAnswerRulesOut() {
       askRedHair();
-      CardGameScreen.showHint = true;
-      while (engine.tryAutoMove()) {
+      CardGameScreen.playerAnswer = true;
+      while (engine.knockDownOne()) {
       }
       for (int id = 0; id < 24; id++) {
          assertEquals(engine.targets[id].pattern[3][2], engine.targets[id].selected);
@@ -144,9 +144,9 @@ public class MatchRulesTest {
       assertEquals(4, GameEngine.countActive(engine.targets));
       GameEngine.isPending = true;
       GameEngine.targetIndex = SOPHIE;
-      CardGameScreen.showHint = false;
-      assertTrue(engine.tryAutoMove());
-      assertFalse(engine.tryAutoMove());
+      CardGameScreen.playerAnswer = false;
+      assertTrue(engine.knockDownOne());
+      assertFalse(engine.knockDownOne());
       assertEquals(3, GameEngine.countActive(engine.targets));
       assertFalse(engine.targets[SOPHIE].selected);
    }
@@ -163,7 +163,7 @@ public class MatchRulesTest {
          java.util.Arrays.copyOf(GameEngine.moveHistory, 9));
       engine.addSetMoves(9);
       assertEquals(10, GameEngine.moveCount);
-      while (engine.tryAutoMove()) {
+      while (engine.knockDownOne()) {
       }
       for (int id = 0; id < 24; id++) {
          boolean ruledOut = false;
@@ -182,7 +182,7 @@ public class MatchRulesTest {
       engine.selectedValue = 3;
       engine.hitCount = 3;
       CardGameScreen.pendingKey = 5;
-      engine.handleTileConfirm();
+      engine.handleScores();
       assertTrue(GameEngine.isRetry);
       assertEquals(7, GameEngine.mode);
       assertTrue(GameEngine.unlockFlags[1]);
@@ -192,7 +192,7 @@ public class MatchRulesTest {
       engine.hitCount = 1;
       engine.failCount = 3;
       CardGameScreen.pendingKey = 5;
-      engine.handleTileConfirm();
+      engine.handleScores();
       assertTrue(GameEngine.isRetry);
 
       GameEngine.isRetry = false;
@@ -200,7 +200,7 @@ public class MatchRulesTest {
       engine.lastWasHit = true;
       GameEngine.isConfirmed = true;
       CardGameScreen.pendingKey = 5;
-      engine.handleTileConfirm();
+      engine.handleScores();
       assertFalse(GameEngine.isRetry);
       assertEquals(4, GameEngine.mode);
       assertFalse("a false answer of the last round calls the next true one a lie", GameEngine.isConfirmed);
@@ -209,7 +209,7 @@ public class MatchRulesTest {
       engine.selectedValue = 5;
       engine.hitCount = 5;
       CardGameScreen.pendingKey = 5;
-      engine.handleTileConfirm();
+      engine.handleScores();
       assertEquals(10, GameEngine.mode);
       assertTrue(GameEngine.allUnlocked);
    }

@@ -61,7 +61,7 @@ public class MatchTest {
             }
             Phone.press(Phone.LEFT_SOFT, Phone.RIGHT, Phone.FIRE);
             Phone.waitFor("the answer to the guess", () -> GameEngine.mode == 5);
-            assertTrue(CardGameScreen.showSubtitle);
+            assertTrue(CardGameScreen.rivalAnswer);
             Phone.press(Phone.FIRE);
          } else if (GameEngine.mode == 1) {
             Phone.press(Phone.LEFT_SOFT, Phone.RIGHT, Phone.FIRE);
