@@ -1163,12 +1163,12 @@ public final class CardGameScreen extends Canvas {
 		}
 		String[] hints = new String[]{null, hintLines[0]};
 		String title = engine.tiles[engine.tiles[engine.cursorIndex].id].name;
-		if(GameEngine.isSelectingMove) {
+		if(GameEngine.isAsking) {
 			hints[0] = hintLines[1];
-		} else if(GameEngine.isFirstPlayer) {
+		} else if(GameEngine.isKnockingDown) {
 			hints[0] = hintLines[2];
 		} else {
-			if(GameEngine.isSecondPlayer) {
+			if(GameEngine.isGuessing) {
 				hints[0] = hintLines[3];
 			}
 		}
@@ -1242,7 +1242,7 @@ public final class CardGameScreen extends Canvas {
 
 	private void drawTurnText(Graphics graphics) {
 		String msg;
-		if(GameEngine.isSecondPlayer) {
+		if(GameEngine.isGuessing) {
 			msg = guessLines[engine.tiles[engine.cursorIndex].id];
 		} else {
 			msg = menuTable[GameEngine.rowCursor][GameEngine.colCursor + 1];
@@ -1262,7 +1262,7 @@ public final class CardGameScreen extends Canvas {
 			drawTextBox(graphics, endLines[2], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), 0, 120, 160, true, GameEngine.isSideOpen, false);
 			return;
 		}
-		if(GameEngine.isSecondPlayer) {
+		if(GameEngine.isGuessing) {
 			drawTextBox(graphics, endLines[0], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), 0, 120, 160, true, GameEngine.isSideOpen, false);
 			return;
 		}

@@ -21,9 +21,9 @@ public class GameEngine implements Runnable {
     public static byte gameplayTune;
     public static byte goodTune;
     public static byte badTune;
-    public static boolean isSelectingMove;
-    public static boolean isSecondPlayer;
-    public static boolean isFirstPlayer;
+    public static boolean isAsking;
+    public static boolean isGuessing;
+    public static boolean isKnockingDown;
     public static byte menuCursor;
     public static byte rowCursor;
     public static byte colCursor;
@@ -712,7 +712,7 @@ public class GameEngine implements Runnable {
                 moveSelection();
                 if (CardGameScreen.checkKey(5, true)) {
                     screen.scrollOffset = 0;
-                    if (isSecondPlayer) {
+                    if (isGuessing) {
                         CardGameScreen.rivalAnswer = targetTile.id == tiles[cursorIndex].id;
                     } else {
                         CardGameScreen.rivalAnswer = tiles[targetTile.id].pattern[rowCursor][colCursor];
@@ -741,7 +741,7 @@ public class GameEngine implements Runnable {
                 moveSelection();
                 if (CardGameScreen.checkKey(5, true)) {
                     screen.scrollOffset = 0;
-                    if (isSecondPlayer) {
+                    if (isGuessing) {
                         CardGameScreen.rivalAnswer = targetTile.id == tiles[cursorIndex].id || extraTile.id == tiles[cursorIndex].id;
                     } else {
                         CardGameScreen.rivalAnswer = tiles[targetTile.id].pattern[rowCursor][colCursor] || tiles[extraTile.id].pattern[rowCursor][colCursor];
@@ -868,7 +868,7 @@ public class GameEngine implements Runnable {
         toggleHints();
         if (CardGameScreen.checkKey(12, true)) {
             if (isTutorial) {
-                if (isSelectingMove) {
+                if (isAsking) {
                     if (isHardMode) {
                         mode = 38;
                     } else {
@@ -877,9 +877,9 @@ public class GameEngine implements Runnable {
                 } else {
                     enterTurnState();
                 }
-            } else if (isSelectingMove) {
+            } else if (isAsking) {
                 resetToMenu();
-            } else if (isSecondPlayer || isFirstPlayer) {
+            } else if (isGuessing || isKnockingDown) {
                 enterTurnState();
             }
         }
@@ -959,7 +959,7 @@ public class GameEngine implements Runnable {
 
     public final void handleQuestion() {
         if (isOnline) {
-            if (isSecondPlayer) {
+            if (isGuessing) {
                 sendMessage((byte)4);
             } else {
                 sendMessage((byte)3);
@@ -972,14 +972,14 @@ public class GameEngine implements Runnable {
                 mode = 23;
             }
         } else if (isHardMode) {
-            if (isSecondPlayer) {
+            if (isGuessing) {
                 CardGameScreen.rivalAnswer = targetTile.id == tiles[cursorIndex].id || extraTile.id == tiles[cursorIndex].id;
             } else {
                 CardGameScreen.rivalAnswer = tiles[targetTile.id].pattern[rowCursor][colCursor] || tiles[extraTile.id].pattern[rowCursor][colCursor];
             }
             enterSelectState();
         } else {
-            if (isSecondPlayer) {
+            if (isGuessing) {
                 CardGameScreen.rivalAnswer = targetTile.id == tiles[cursorIndex].id;
             } else {
                 CardGameScreen.rivalAnswer = tiles[targetTile.id].pattern[rowCursor][colCursor];
@@ -991,7 +991,7 @@ public class GameEngine implements Runnable {
     public final void handleAnswer() {
         toggleHints();
         if (CardGameScreen.checkKey(5, true)) {
-            if (isSecondPlayer) {
+            if (isGuessing) {
                 if (CardGameScreen.rivalAnswer) {
                     if (isOnline) {
                         if (isHardMode) {
@@ -1049,7 +1049,7 @@ public class GameEngine implements Runnable {
                 } else if (isQuitRequested) {
                     setMode(false, true);
                     isQuitRequested = false;
-                } else if (isSecondPlayer) {
+                } else if (isGuessing) {
                     enterMoveState();
                 } else if (isOnline) {
                     sendMessage((byte)7);
@@ -1079,7 +1079,7 @@ public class GameEngine implements Runnable {
                 resetToMenu();
                 mode = 2;
             } else {
-                setMode(isFirstPlayer, isSecondPlayer);
+                setMode(isKnockingDown, isGuessing);
             }
         } else if (CardGameScreen.checkKey(4, true) || CardGameScreen.checkKey(6, true)) {
             isSideOpen = !isSideOpen;
@@ -1313,11 +1313,11 @@ public class GameEngine implements Runnable {
         screen.resetCursor();
     }
 
-    public static void setMode(boolean isFirst, boolean isSecond) {
+    public static void setMode(boolean knockingDown, boolean guessing) {
         mode = 1;
-        isSecondPlayer = isSecond;
-        isFirstPlayer = isFirst;
-        isSelectingMove = !isFirst && !isSecond;
+        isGuessing = guessing;
+        isKnockingDown = knockingDown;
+        isAsking = !knockingDown && !guessing;
     }
 
     public static void enterViewState() {

@@ -65,7 +65,7 @@ public class MatchRulesTest {
    public void answersToYourQuestionsAndGuessesComeFromThePhonesSecretCharacters() {
       GameEngine.rowCursor = 3;
       GameEngine.colCursor = 2;
-      GameEngine.isSecondPlayer = false;
+      GameEngine.isGuessing = false;
       engine.targetTile = card(engine.targets, SOPHIE);
       engine.handleQuestion();
       assertEquals(5, GameEngine.mode);
@@ -74,14 +74,14 @@ public class MatchRulesTest {
       engine.handleQuestion();
       assertFalse(CardGameScreen.rivalAnswer);
 
-      GameEngine.isSecondPlayer = true;
+      GameEngine.isGuessing = true;
       engine.cursorIndex = 7;
       engine.targetTile = card(engine.targets, engine.tiles[7].id);
       engine.handleQuestion();
       assertTrue(CardGameScreen.rivalAnswer);
 
       deal(true);
-      GameEngine.isSecondPlayer = false;
+      GameEngine.isGuessing = false;
       engine.targetTile = card(engine.targets, ANITA);
       engine.extraTile = card(engine.targets, SOPHIE);
       engine.handleQuestion();

@@ -45,11 +45,11 @@ public class MatchTest {
    /** Plays the user's side to the end of the series: always guessing right, always answering true. */
    static void playSeries() {
       while (!(GameEngine.mode == 7 && GameEngine.isRetry)) {
-         Phone.waitFor("a step that takes a key", () -> GameEngine.isSelectingMove && GameEngine.mode == 1
-            || GameEngine.isFirstPlayer && GameEngine.mode == 1 || GameEngine.mode == 8 && GameEngine.isWaitingConfirm
+         Phone.waitFor("a step that takes a key", () -> GameEngine.isAsking && GameEngine.mode == 1
+            || GameEngine.isKnockingDown && GameEngine.mode == 1 || GameEngine.mode == 8 && GameEngine.isWaitingConfirm
             || GameEngine.mode == 6 || GameEngine.mode == 9 || GameEngine.mode == 10 || GameEngine.mode == 13
             || GameEngine.mode == 46 || GameEngine.mode == 7 && GameEngine.isRetry);
-         if (GameEngine.mode == 1 && GameEngine.isSelectingMove) {
+         if (GameEngine.mode == 1 && GameEngine.isAsking) {
             Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
             int position = 0;
             while (!isSecret(engine.tiles[position].id)) {
