@@ -51,8 +51,8 @@ public final class BitmapFont {
 		    glyphMetrics[i][1] = (short)dis.readUnsignedByte();
 			glyphMetrics[i][2] = (short)dis.readUnsignedByte();
 			glyphMetrics[i][3] = (short)dis.readUnsignedByte();
-			glyphMetrics[i][4] = (short)dis.readByte();
-			glyphMetrics[i][5] = (short)dis.readByte();
+			glyphMetrics[i][4] = dis.readByte();
+			glyphMetrics[i][5] = dis.readByte();
          }
 		 lineHeight = dis.readUnsignedByte();
 		 letterSpacing = dis.readByte();
@@ -323,9 +323,7 @@ public final class BitmapFont {
 
 
    public final short[][] drawWrapped(Graphics g, char[] data, int sx, int sy, int w, int h, int align) {
-      short[][] _drawnLines = wrapLines(data, w);
-
-      return drawWrappedLines(g, data, sx, sy, w, h, align, _drawnLines);
+      return drawWrappedLines(g, data, sx, sy, w, h, align, wrapLines(data, w));
    }
 
    private short[][] drawWrappedLines(Graphics g, char[] data, int sx, int sy, int w, int h, int align, short[][] lines) {

@@ -1656,40 +1656,40 @@ public final class CardGameScreen extends Canvas {
 			case -1:
 				pendingKey = 2;
 				break;
-			case 35:
+			case KEY_POUND:
 				pendingKey = 11;
 				break;
-			case 42:
+			case KEY_STAR:
 				pendingKey = 10;
 				break;
-			case 48:
+			case KEY_NUM0:
 				pendingKey = 0;
 				break;
-			case 49:
+			case KEY_NUM1:
 				pendingKey = 1;
 				break;
-			case 50:
+			case KEY_NUM2:
 				pendingKey = 2;
 				break;
-			case 51:
+			case KEY_NUM3:
 				pendingKey = 3;
 				break;
-			case 52:
+			case KEY_NUM4:
 				pendingKey = 4;
 				break;
-			case 53:
+			case KEY_NUM5:
 				pendingKey = 5;
 				break;
-			case 54:
+			case KEY_NUM6:
 				pendingKey = 6;
 				break;
-			case 55:
+			case KEY_NUM7:
 				pendingKey = 7;
 				break;
-			case 56:
+			case KEY_NUM8:
 				pendingKey = 8;
 				break;
-			case 57:
+			case KEY_NUM9:
 				pendingKey = 9;
 				break;
 		}

@@ -1636,7 +1636,6 @@ public class GameEngine implements Runnable {
         screen.p2Digits[0] = 'x';
         screen.p2Digits[1] = '2';
         screen.p2Digits[2] = '4';
-        CardGameScreen.lastTimes = null;
         CardGameScreen.lastTimes = new long[24];
         showHints = false;
         isConfirmed = false;
