@@ -34,8 +34,8 @@ public final class CardGameScreen extends Canvas {
 	public String[] languageLines;
 	public String[] modeLines;
 	public String[] seriesLines;
-	public String[] scoreLines;
-	public String[] levelLines;
+	public String[] tutorialLines;
+	public String[] advancedTutorialLines;
 
 	public String backLabel;
 	public String cancelLabel;
@@ -834,22 +834,22 @@ public final class CardGameScreen extends Canvas {
 						break;
 					case 15:
 						drawBackground(graphics);
-						scrollOffset=(byte)drawTextBox(graphics, scoreLines[0], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, tutorialLines[0], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 16:
 						drawBackground(graphics);
-						scrollOffset=(byte)drawTextBox(graphics, scoreLines[1], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, tutorialLines[1], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 17:
 						clearScreen(graphics);
 						drawBoard(graphics);
 						drawDialog(graphics, null, new String[]{"", hintLines[0]});
-						scrollOffset=(byte)drawTextBox(graphics, scoreLines[2], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, tutorialLines[2], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 19:
 						clearScreen(graphics);
 						drawBoard(graphics);
-						scrollOffset=(byte)drawTextBox(graphics, scoreLines[4], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, tutorialLines[4], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 21:
 						clearScreen(graphics);
@@ -868,70 +868,70 @@ public final class CardGameScreen extends Canvas {
 						clearScreen(graphics);
 						drawBoard(graphics);
 						drawDialog(graphics, null, new String[]{"", hintLines[0]});
-						scrollOffset=(byte)drawTextBox(graphics, scoreLines[7], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, tutorialLines[7], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 24:
 						clearScreen(graphics);
 						drawTable(graphics);
 						drawDialog(graphics, "", new String[]{"", hintLines[0]});
-						scrollOffset=(byte)drawTextBox(graphics, scoreLines[8], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, tutorialLines[8], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 25:
 						clearScreen(graphics);
 						drawTable(graphics);
 						drawDialog(graphics, "", new String[]{"", hintLines[0]});
-						scrollOffset=(byte)drawTextBox(graphics, scoreLines[9], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, tutorialLines[9], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 26:
 						clearScreen(graphics);
 						drawTable(graphics);
 						drawDialog(graphics, "", new String[]{"", hintLines[0]});
-						scrollOffset=(byte)drawTextBox(graphics, scoreLines[10], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, tutorialLines[10], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 27:
 						clearScreen(graphics);
 						drawBoard(graphics);
 						drawDialog(graphics, null, new String[]{"", hintLines[0]});
-						scrollOffset=(byte)drawTextBox(graphics, scoreLines[11], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, tutorialLines[11], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 28:
 						clearScreen(graphics);
 						drawBoard(graphics);
-						scrollOffset=(byte)drawTextBox(graphics, scoreLines[12], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, tutorialLines[12], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						drawDialog(graphics, null, new String[]{"", hintLines[0]});
 						break;
 					case 29:
 						clearScreen(graphics);
 						drawBoard(graphics);
 						drawDialog(graphics, null, new String[]{"", hintLines[0]});
-						scrollOffset=(byte)drawTextBox(graphics, scoreLines[13], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, tutorialLines[13], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 30:
 						clearScreen(graphics);
-						scrollOffset=(byte)drawTextBox(graphics, scoreLines[14], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, tutorialLines[14], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 32:
 						drawBackground(graphics);
-						scrollOffset=(byte)drawTextBox(graphics, levelLines[0], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, advancedTutorialLines[0], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 33:
 						drawBackground(graphics);
-						scrollOffset=(byte)drawTextBox(graphics, levelLines[1], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, advancedTutorialLines[1], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 34:
 						clearScreen(graphics);
 						drawBoard(graphics);
-						scrollOffset=(byte)drawTextBox(graphics, levelLines[2], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, advancedTutorialLines[2], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 35:
 						clearScreen(graphics);
 						drawBoard(graphics);
-						scrollOffset=(byte)drawTextBox(graphics, levelLines[3], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, advancedTutorialLines[3], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 36:
 						clearScreen(graphics);
 						drawBoard(graphics);
-						scrollOffset=(byte)drawTextBox(graphics, levelLines[4], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, advancedTutorialLines[4], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 37:
 						clearScreen(graphics);
@@ -949,40 +949,40 @@ public final class CardGameScreen extends Canvas {
 					case 38:
 						clearScreen(graphics);
 						drawBoard(graphics);
-						scrollOffset=(byte)drawTextBox(graphics, levelLines[5], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, advancedTutorialLines[5], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 39:
 						clearScreen(graphics);
 						drawBoard(graphics);
-						scrollOffset=(byte)drawTextBox(graphics, levelLines[6], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, advancedTutorialLines[6], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 40:
 						clearScreen(graphics);
 						drawBoard(graphics);
-						scrollOffset=(byte)drawTextBox(graphics, levelLines[7], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, advancedTutorialLines[7], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 41:
 						clearScreen(graphics);
 						drawBoard(graphics);
-						scrollOffset=(byte)drawTextBox(graphics, levelLines[8], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, advancedTutorialLines[8], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 42:
 						clearScreen(graphics);
 						drawBoard(graphics);
-						scrollOffset=(byte)drawTextBox(graphics, levelLines[9], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, advancedTutorialLines[9], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 43:
 						clearScreen(graphics);
 						drawBoard(graphics);
-						scrollOffset=(byte)drawTextBox(graphics, levelLines[10], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, advancedTutorialLines[10], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 44:
 						clearScreen(graphics);
-						scrollOffset=(byte)drawTextBox(graphics, levelLines[11], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, advancedTutorialLines[11], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 45:
 						clearScreen(graphics);
-						scrollOffset=(byte)drawTextBox(graphics, levelLines[12], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
+						scrollOffset=(byte)drawTextBox(graphics, advancedTutorialLines[12], font, 240, 320-bannerImage.getHeight()-bannerImage.getHeight(), scrollOffset, 120, 160, false, false, false);
 						break;
 					case 47:
 						clearScreen(graphics);
@@ -1916,9 +1916,9 @@ public final class CardGameScreen extends Canvas {
 		i += stageLines.length + 1;
 		guessLines = readSection(data, i);
 		i += guessLines.length + 1;
-		scoreLines = readSection(data, i);
-		i += scoreLines.length + 1;
-		levelLines = readSection(data, i);
+		tutorialLines = readSection(data, i);
+		i += tutorialLines.length + 1;
+		advancedTutorialLines = readSection(data, i);
 	}
 
 	// reads lines from start up to the next line beginning with '#'

@@ -75,7 +75,7 @@ public class StartAndMenusTest {
          assertEquals(language, GameEngine.language);
          assertEquals('0' + language, savedLanguage());
          assertEquals(backs[language], GameEngine.screen.backLabel);
-         assertEquals(13, GameEngine.screen.levelLines.length);
+         assertEquals(13, GameEngine.screen.advancedTutorialLines.length);
          assertNotSame(title, GameEngine.screen.titleImage);
       }
       Phone.press(Phone.DOWN, Phone.FIRE);
