@@ -1718,9 +1718,8 @@ public final class CardGameScreen extends Canvas {
 		int tx = x - (width - padding - padding >> 1);
 		int hintOffset = 0;
 		if(hint || help) {
-			int off = lineCount - 1;
+			hintOffset = (lineCount - 1) * (font.lineHeight + font.lineGap) + font.lineGap;
 			lineCount++;
-			hintOffset = off * (font.lineHeight + font.lineGap) + font.lineGap;
 		}
 		int rx = maxRows < lineCount ? maxRows : lineCount;
 		int end;
